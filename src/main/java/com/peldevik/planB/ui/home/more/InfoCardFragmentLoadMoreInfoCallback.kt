@@ -1,0 +1,89 @@
+package com.peldevik.planB.ui.home.more
+
+import android.app.ProgressDialog
+import android.util.Log
+import android.widget.TextView
+import android.widget.Toast
+import org.greenrobot.eventbus.EventBus
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Retrofit callback for the card detail request; dismisses the progress dialog on every outcome
+ * and reports errors through a toast.
+ */
+class InfoCardFragmentLoadMoreInfoCallback(
+    private val fragment: InfoCardFragment,
+    private val progressDialog: ProgressDialog
+) : Callback<CardDetailShowResponse>{
+    override fun onResponse(
+        call: Call<CardDetailShowResponse>,
+        response: Response<CardDetailShowResponse>
+    ) {
+        // Dismissed first so the dialog closes whether the body is usable or not.
+        progressDialog.dismiss()
+        if (response.isSuccessful){
+            val res = response.body() as CardDetailShowResponse
+            // A status of 0 means success; any other value is shown to the user together with its
+            // message.
+            if (res.status == 0){
+                EventBus.getDefault().post(ChangeRecordRefreshEvent())
+                // Skipped when the fragment has no view yet or any more; the update is posted to
+                // the view so it runs on that view's thread.
+                fragment.view?.let { view -> view.post(ResponsePostRunnable(view, this, res)) }
+            }else{
+                Toast.makeText(fragment.activity,"${res.message} (code ${res.status})",Toast.LENGTH_LONG).show()
+
+            }
+        }else{
+            Log.e("AbsInfoFragment","onResponse failure ${response.code()}")
+            Toast.makeText(fragment.activity,"服务器错误 HTTP code ${response.code()}",Toast.LENGTH_LONG).show()
+        }
+    }
+
+    /**
+     * Updates the count and percentage text for the custom card whose key equals which; num is
+     * added on top of the participator's stored count.
+     */
+    fun showCus(which: String,num: Int){
+        // customCards, customNumberCardsView and customProbabilityCardsView are indexed in
+        // parallel, so they must have the same order and size.
+        for (i in fragment.customCards.indices){
+            if (which == fragment.customCards[i].card){
+                val textView = fragment.customNumberCardsView[i] as TextView
+                // A null participator counts as 0 with an empty name, e.g. num 2 gives "\n(2)".
+                val numbers = when(fragment.customCards[i].card){
+                    "custom1" -> "${fragment.participator?.cardCustom1Name ?: ""}\n(${num + (fragment.participator?.cardCustom1 ?: 0) })"
+                    "custom2" ->  "${fragment.participator?.cardCustom2Name ?: ""}\n(${num + (fragment.participator?.cardCustom2 ?: 0)})"
+                    "custom3" -> "${fragment.participator?.cardCustom3Name ?: ""}\n(${num + (fragment.participator?.cardCustom3 ?: 0)})"
+                    "custom4" -> "${fragment.participator?.cardCustom4Name ?: ""}\n(${num + (fragment.participator?.cardCustom4 ?: 0)})"
+                    "custom5" -> "${fragment.participator?.cardCustom5Name ?: ""}\n(${num + (fragment.participator?.cardCustom5 ?: 0)})"
+                    else -> ""
+                }
+                textView.text = numbers
+                val total =  fragment.totalCardNumber
+                val textView2 = fragment.customProbabilityCardsView[i] as TextView
+                // The percentage uses the stored count without num, e.g. 3 of total 12 gives
+                // "25%"; a total of 0 yields a non-numeric result rather than an exception because
+                // the division is float.
+                val probability = when(fragment.customCards[i].card){
+                    "custom1" -> "${String.format("%.0f%%",(fragment.participator?.cardCustom1 ?: 0).toFloat() / total * 100 )}"
+                    "custom2" ->  "${String.format("%.0f%%",(fragment.participator?.cardCustom2 ?: 0).toFloat() / total * 100 )}"
+                    "custom3" -> "${String.format("%.0f%%",(fragment.participator?.cardCustom3 ?: 0).toFloat() / total * 100 )}"
+                    "custom4" -> "${String.format("%.0f%%",(fragment.participator?.cardCustom4 ?: 0).toFloat() / total * 100 )}"
+                    "custom5" -> "${String.format("%.0f%%",(fragment.participator?.cardCustom5 ?: 0).toFloat() / total * 100 )}"
+                    else -> ""
+                }
+                textView2.text = probability
+            }
+        }
+    }
+
+    override fun onFailure(call: Call<CardDetailShowResponse>, t: Throwable) {
+        Log.e("AbsInfoFragment","onFailure",t)
+        progressDialog.dismiss()
+        Toast.makeText(fragment.activity,"请求失败${t.localizedMessage}",Toast.LENGTH_LONG).show()
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.peldevik.planB.ui.profile
+
+import android.content.Context
+
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * 缓存的账户角色信息
+ */
+object RoleManager {
+
+    private const val SHARED_PREFERENCES_USER_KEY_ROLE = "shared_preferences_user_key_role"
+
+    /**
+     * Falls back to "1" when the context is null, the key is missing or the stored value is null.
+     */
+    fun getCurrentUserRole(context: Context?): String {
+        var userRole: String = "1"
+        context?.let {
+            val sharedPreferences = context.getSharedPreferences("shared_preferences_user", Context.MODE_PRIVATE)
+            sharedPreferences?.let {
+                userRole = sharedPreferences.getString(SHARED_PREFERENCES_USER_KEY_ROLE, "1") ?:
+                        "1"
+            }
+        }
+        return userRole
+    }
+
+    fun saveCurrentUserRole(context: Context, role: String) {
+        // Writing and posting happen only on an actual change, so re-saving the same role sends no
+        // event.
+        if (getCurrentUserRole(context) != role) {
+            context.getSharedPreferences("shared_preferences_user", Context.MODE_PRIVATE)
+                    .edit()
+                    .putString(SHARED_PREFERENCES_USER_KEY_ROLE, role)
+                    .commit()
+            // Posted after the synchronous commit, so subscribers reading preferences already see
+            // the new role.
+            EventBus.getDefault().post(RoleMessageEvent(role))
+        }
+    }
+}

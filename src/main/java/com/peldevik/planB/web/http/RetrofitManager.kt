@@ -1,0 +1,74 @@
+package com.peldevik.planB.web.http
+
+import android.util.Log
+import com.peldevik.planB.App
+import com.peldevik.planB.MainActivity
+import com.peldevik.planB.user.UserManager
+import java.nio.charset.Charset
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor.Level
+import okhttp3.logging.HttpLoggingInterceptor.Logger
+import okio.Buffer
+import org.json.JSONObject
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object RetrofitManager {
+    var URL = "https://api.service.example"
+    private val mRetrofitBuilder: Retrofit.Builder
+    private val charset = Charset.forName("UTF-8")
+
+    init {
+        val httpLoggingInterceptor =
+            HttpLoggingInterceptor(Logger { message -> Log.d("PetalRetrofit", message) })
+        httpLoggingInterceptor.level = Level.BODY
+        httpLoggingInterceptor.redactHeader("token")
+        val okHttpClient = OkHttpClient.Builder()
+            .addInterceptor(Interceptor { chain ->
+                val original = chain.request()
+                val requestBuilder = original.newBuilder()
+                    .addHeader("androidVersion", "4.1.2")
+                    .addHeader("token", UserManager.token)                    //添加token
+                    .addHeader("userId", UserManager.user?.userId ?: "")  //将userId添加进header中
+                val request = requestBuilder.build()
+                chain.proceed(request)
+            })
+            .addInterceptor(httpLoggingInterceptor)
+            .addInterceptor(Interceptor { chain ->
+                val request = chain.request()
+                val response = chain.proceed(request)
+                val body = request.body()
+                val buffer = Buffer()
+                body?.writeTo(buffer)
+                val requestBodyString = buffer.readString(charset)
+                try {
+                    val json = JSONObject(requestBodyString)
+                    if (json.optInt("status") == -2) {
+                        App.context?.let { context ->
+                            // 仅创建，未调用
+                            val toLogin = {
+                                MainActivity.startToLogin(context)
+                                UserManager.token = ""
+                                UserManager.user = null
+                            }
+                        }
+                    }
+                } catch (e: Exception) {
+
+                }
+                response
+            })
+            .sslSocketFactory(SSLSocketClient.getSSLSocketFactory()!!)
+            .build()
+        mRetrofitBuilder = Retrofit.Builder()
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(okHttpClient)
+    }
+
+    fun <T> createService(url: String, service: Class<T>): T {
+        val retrofit = mRetrofitBuilder.baseUrl(url).build()
+        return retrofit.create(service)
+    }
+}

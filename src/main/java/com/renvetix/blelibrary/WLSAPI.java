@@ -682,7 +682,7 @@ public class WLSAPI {
      * @param testPassword 测试密码
      */
     public static void ADD_PASSWORD(String newPassword, String testPassword) {
-        SetPasswordTxOrder order = new SetPasswordTxOrder(newPassword, testPassword);
+        SetPasswordTxOrder order = new SetPasswordTxOrder(testPassword, newPassword);
         BLEService.sendCmd(application,CMDUtils.exchangeInfo(order));
     }
 
@@ -878,8 +878,7 @@ public class WLSAPI {
      * 暂停开门
      */
     public static void PAUSE_UNLOCK(){
-        // This sends 050F, the same code as CMD_GET_LOCK_STATUS, not CMD_PAUSE_UNLOCK.
-        SEND_CMD("050F",new byte[]{01,01});
+        SEND_CMD(CMD_PAUSE_UNLOCK,new byte[]{01,01});
     }
 
     /**

@@ -1,0 +1,24 @@
+// Replacement of FastBle (no registry serves it), written from the app's calls: a Bluetooth failure with its code.
+package com.clj.fastble.exception;
+
+public class BleException {
+    public static final int ERROR_CODE_GATT = 101;
+    public static final int ERROR_CODE_OTHER = 102;
+
+    private final int code;
+    private final String description;
+
+    public BleException(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException{code=" + code + ", description='" + description + "'}";
+    }
+}

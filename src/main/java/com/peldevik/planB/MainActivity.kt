@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
      * and failure are ignored, so this call never affects the UI.
      */
     private fun updateLogin() {
-        RetrofitManager.createService(RetrofitManager.URL, UserService::class.java).updateLoginTime(PlanCommonRequest(null, null, UserManager.getUser()?.userId))
+        RetrofitManager.createService(RetrofitManager.URL, UserService::class.java).updateLoginTime(PlanCommonRequest(null, null, UserManager.user?.userId))
             .enqueue(object : Callback<BaseResponse> {
                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
 

@@ -76,10 +76,10 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
         } else {
             val service: UserService? =
                 RetrofitManager.createService(
-                    RetrofitManager.url,
+                    RetrofitManager.URL,
                     UserService::class.java
                 )
-            val call: Call<UserInfoResponse?>? = service?.info(User(null, null, userId))
+            val call: Call<UserInfoResponse>? = service?.info(User(null, null, userId))
             call?.enqueue(object : Callback<UserInfoResponse?> {
                 override fun onFailure(call: Call<UserInfoResponse?>, t: Throwable) {
                     go(true)
@@ -159,7 +159,7 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
 
     private fun checkUpdate() {
         val service: AppService? =
-            RetrofitManager.createService(RetrofitManager.url, AppService::class.java)
+            RetrofitManager.createService(RetrofitManager.URL, AppService::class.java)
         service?.update()?.enqueue(object : Callback<UpdateResponse?> {
             override fun onResponse(
                 call: Call<UpdateResponse?>,

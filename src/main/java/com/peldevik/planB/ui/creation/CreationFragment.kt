@@ -43,7 +43,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
      * Starts as the password lock, matching a fresh view where no lock card has been tapped. It is
      * not saved, so a recreated fragment falls back to password.
      */
-    private var lockType: Int = AbsPlanCreateBaseActivity.typeLockPassword
+    private var lockType: Int = AbsPlanCreateBaseActivity.TypeLockPassword
     private var codePlanView: View? = null
     private var picturePlanView: View? = null
     private var lockPlanView: View? = null
@@ -86,7 +86,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
                 // Only role "1" with the Bluetooth lock type goes through the server check. Every
                 // other combination opens the create screen directly.
                 if (RoleManager.getCurrentUserRole(requireContext()) == "1"
-                    && lockType == AbsPlanCreateBaseActivity.typeLockBluetoothLock) {
+                    && lockType == AbsPlanCreateBaseActivity.TypeLockBluetoothLock) {
                     // The codes 0, 1 and 3 passed to checkLock must match the branches of its when
                     // block. Any other value closes the dialog and opens nothing.
                     checkLock(0)
@@ -98,7 +98,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
             }
             R.id.cv_card_mode -> {
                 if (RoleManager.getCurrentUserRole(requireContext()) == "1"
-                    && lockType == AbsPlanCreateBaseActivity.typeLockBluetoothLock) {
+                    && lockType == AbsPlanCreateBaseActivity.TypeLockBluetoothLock) {
                     checkLock(1)
                 } else {
                     CardModeCreateActivity.start(activity ?: return, lockType)
@@ -106,7 +106,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
             }
             R.id.cv_time_mode -> {
                 if (RoleManager.getCurrentUserRole(requireContext()) == "1"
-                    && lockType == AbsPlanCreateBaseActivity.typeLockBluetoothLock) {
+                    && lockType == AbsPlanCreateBaseActivity.TypeLockBluetoothLock) {
                     checkLock(3)
                 } else {
                     TimeModeCreateActivity.start(activity ?: return, lockType)
@@ -118,19 +118,19 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
                 codePlanView?.setBackgroundResource(R.drawable.shape_rectangle_solid_80ebebeb_stroke_7d1cc3c8_r10)
                 picturePlanView?.setBackgroundResource(R.drawable.shape_rectangle_solid_80ebebeb_r10)
                 lockPlanView?.setBackgroundResource(R.drawable.shape_rectangle_solid_80ebebeb_r10)
-                lockType = AbsPlanCreateBaseActivity.typeLockPassword
+                lockType = AbsPlanCreateBaseActivity.TypeLockPassword
             }
             R.id.ll_picture_plan -> {
                 codePlanView?.setBackgroundResource(R.drawable.shape_rectangle_solid_80ebebeb_r10)
                 picturePlanView?.setBackgroundResource(R.drawable.shape_rectangle_solid_80ebebeb_stroke_7d1cc3c8_r10)
                 lockPlanView?.setBackgroundResource(R.drawable.shape_rectangle_solid_80ebebeb_r10)
-                lockType = AbsPlanCreateBaseActivity.typeLockPicture
+                lockType = AbsPlanCreateBaseActivity.TypeLockPicture
             }
             R.id.ll_lock_plan -> {
                 codePlanView?.setBackgroundResource(R.drawable.shape_rectangle_solid_80ebebeb_r10)
                 picturePlanView?.setBackgroundResource(R.drawable.shape_rectangle_solid_80ebebeb_r10)
                 lockPlanView?.setBackgroundResource(R.drawable.shape_rectangle_solid_80ebebeb_stroke_7d1cc3c8_r10)
-                lockType = AbsPlanCreateBaseActivity.typeLockBluetoothLock
+                lockType = AbsPlanCreateBaseActivity.TypeLockBluetoothLock
             }
             // The first line has no closing bracket, unlike the matching line in the picture tips.
             R.id.iv_code_plan_tips -> {
@@ -165,7 +165,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
         val dialog = ProgressDialog.show(requireContext(), "正在检测", "")
         val bluetoothLockService = RetrofitManager.createService(RetrofitManager.URL, BluetoothLockService::class.java)
         // With no logged-in user, the request still goes out with an empty userId.
-        val userId = UserManager.getUser()?.userId ?: ""
+        val userId = UserManager.user?.userId ?: ""
         bluetoothLockService.lockList(CommonRequest(userId = userId)).enqueue(object : Callback<BleLockListResponse> {
             override fun onResponse(call: Call<BleLockListResponse>, response: Response<BleLockListResponse>) {
                 dialog.dismiss()

@@ -75,7 +75,7 @@ abstract class AbsHomeFragment<V : RecyclerView.ViewHolder> : AbsListFragment<Ba
                 if ((response.data?.current ?: 0) > 1) {
                     addItems(response.data?.records ?: emptyList())
                 } else {
-                    setItems(response.data?.records)
+                    setItems(response.data?.records?.toMutableList())
                 }
             } else if (listSize == 0 && (response.data?.current ?: 0) == 1) {
                 contentEmptyView?.visibility = View.VISIBLE
@@ -330,7 +330,7 @@ abstract class AbsHomeFragment<V : RecyclerView.ViewHolder> : AbsListFragment<Ba
         val service =
             RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java)
         // userId is null when no user is logged in. It is passed through as null.
-        service.unlockTemporary(PlanCommonRequest(null, item.planId, UserManager.getUser()?.userId))
+        service.unlockTemporary(PlanCommonRequest(null, item.planId, UserManager.user?.userId))
             .enqueue(object : Callback<BaseResponse> {
                 override fun onResponse(
                     call: Call<BaseResponse>,
@@ -397,7 +397,7 @@ abstract class AbsHomeFragment<V : RecyclerView.ViewHolder> : AbsListFragment<Ba
                             PlanCommonRequest(
                                 null,
                                 item.planId,
-                                UserManager.getUser()?.userId,
+                                UserManager.user?.userId,
                                 item.userBlt?.mac
                             )
                         )
@@ -466,7 +466,7 @@ abstract class AbsHomeFragment<V : RecyclerView.ViewHolder> : AbsListFragment<Ba
     // Redraws the list every second and schedules itself again.
     override fun run() {
         // A redraw every second keeps time-dependent row content current without reloading data.
-        myAdapter?.notifyDataSetChanged()
+        getMyAdapter().notifyDataSetChanged()
         mHandler.postDelayed(this, 1000)
     }
 

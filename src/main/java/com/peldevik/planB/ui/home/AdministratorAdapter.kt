@@ -67,7 +67,7 @@ class AdministratorAdapter : AbsHomeListAdapter() {
                         // While not frozen, the stored countDown in seconds is reduced by the
                         // whole seconds elapsed since getCurrentTime(); for example 600 minus
                         // (45,300 ms / 1000 = 45) gives 555. A frozen plan keeps its stored value.
-                        holderInfo.countDown!! - (System.currentTimeMillis() - getCurrentTime()) / 1000
+                        holderInfo.countDown!! - (System.currentTimeMillis() - currentTime) / 1000
                     } else {
                         holderInfo.countDown!!
                     }

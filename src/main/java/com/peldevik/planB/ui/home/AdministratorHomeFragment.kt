@@ -131,7 +131,7 @@ class AdministratorHomeFragment : AbsHomeFragment<PlanViewHolder>() {
             viewLifecycleOwner,
             { baseResponse -> ui(baseResponse) }
         )
-        adapter.setOnItemActionClickListener(this)
+        adapter.onItemActionClickListener = this
     }
 
     /*---------------------- 管理端功能--------------------------------*/

@@ -156,7 +156,7 @@ class CardNumberResetActivity : AbsBaseActivity(), View.OnClickListener {
                 "1"
             }
 
-            val service = RetrofitManager.createService(RetrofitManager.getURL(), PlanService::class.java)
+            val service = RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java)
             // planChanged was checked non-null in onCreate before any menu could be shown, so the
             // !! relies on that early finish.
             service.adminChangeCardNumberPlan(planChanged!!).enqueue(object : Callback<BaseResponse> {

@@ -43,11 +43,11 @@ class ParticipatorHomeFragment :
         vm?.observe(viewLifecycleOwner, Observer<BasePlanModelResponse> {
             ui(it)
         })
-        adapter.setOnItemActionClickListener(this)
+        adapter.onItemActionClickListener = this
     }
 
-    override val myAdapter: MyListAdapter<BasePlanModel, PlanViewHolder>
-        get() = adapter
+    override fun getMyAdapter(): MyListAdapter<BasePlanModel, PlanViewHolder>
+        = adapter
 
     override fun refreshByEvent() {
         // start at 1

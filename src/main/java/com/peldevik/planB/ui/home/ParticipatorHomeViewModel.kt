@@ -32,7 +32,7 @@ class ParticipatorHomeViewModel : ViewModel() {
      */
     fun loadParticipatorHome(pageNum: String) {
         // A new service instance is created for every page request.
-        val service = RetrofitManager.createService(RetrofitManager.getURL(), PlanService::class.java)
+        val service = RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java)
         service.participatorHomePage(
             CommonRequest(
                 UserManager.user?.userId ?: "",

@@ -148,7 +148,7 @@ class AreaCodeSelectActivity : AbsBaseActivity(), OnAreaCodeSelectListener {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // The item is captured at bind time, so the click listener reports the entry shown at
             // this position.
-            val item = getItems()?.get(position)
+            val item = items?.get(position)
             holder.mItemView.setOnClickListener {
                 item?.let {
                     itemClickListener?.onItemClick(it)

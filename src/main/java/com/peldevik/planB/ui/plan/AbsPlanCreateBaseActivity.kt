@@ -197,7 +197,7 @@ abstract class AbsPlanCreateBaseActivity : AbsBaseActivity(), View.OnClickListen
     protected fun isUserVip(): Boolean {
         // Elvis binds tighter than ">", so this reads as (vipDays ?: 0) > 0. With no user, or zero
         // days, the user is not a VIP.
-        return UserManager.getUser()?.vipDays ?: 0 > 0
+        return UserManager.user?.vipDays ?: 0 > 0
     }
 
     override fun onClick(v: View?) {

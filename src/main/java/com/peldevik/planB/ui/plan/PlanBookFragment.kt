@@ -68,7 +68,7 @@ class PlanBookFragment : AbsListFragment<Plan, PlanAdapter.ViewHolder>() {
         model.plans?.observe(viewLifecycleOwner, { response ->
             if (response.status != "0") {
                 contentEmptyView?.visibility = View.VISIBLE
-                items = null
+                setItems(null)
                 Toast.makeText(
                     activity,
                     "${response.message} (code ${response.status})",
@@ -84,7 +84,7 @@ class PlanBookFragment : AbsListFragment<Plan, PlanAdapter.ViewHolder>() {
                     if ((response.data?.current ?: 0) > 1) {
                         addItems(plans ?: emptyList())
                     } else {
-                        items = plans
+                        setItems(plans?.toMutableList())
                     }
                 } else {
                     // An empty page whose current index has reached the page count means the end
@@ -96,7 +96,7 @@ class PlanBookFragment : AbsListFragment<Plan, PlanAdapter.ViewHolder>() {
                             .show()
                     } else {
                         contentEmptyView?.visibility = View.VISIBLE
-                        items = null
+                        setItems(null)
                     }
                 }
             }
@@ -220,7 +220,7 @@ class PlanBookFragment : AbsListFragment<Plan, PlanAdapter.ViewHolder>() {
             val changeCard = item.changeCard
             val restartCard = item.restartCard
             // With no logged-in user, an empty user id is sent.
-            val userId = UserManager.getUser()?.userId ?: ""
+            val userId = UserManager.user?.userId ?: ""
             val role = RoleManager.getCurrentUserRole(it)
             val showWaterLine = item.showWaterLine // 是否显示水位线
             val showProbability = item.showProbability // 是否显示概率
@@ -415,7 +415,7 @@ class PlanBookFragment : AbsListFragment<Plan, PlanAdapter.ViewHolder>() {
             val hideCountDown = item.hideCountDown
             val changeCountDown = item.changeCountDown
             val frozenCountDown = item.frozenCountDown
-            val userId = UserManager.getUser()?.userId ?: ""
+            val userId = UserManager.user?.userId ?: ""
             val role = RoleManager.getCurrentUserRole(it)
             val temporaryUnlock = item.temporaryUnlock// 是否需要临时解锁
             val unlockRole = item.unlockRole// 解锁类型 0：喂食者 1：使用者

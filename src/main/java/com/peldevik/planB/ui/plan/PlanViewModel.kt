@@ -34,7 +34,7 @@ class PlanViewModel : ViewModel() {
         val planService = RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java)
 
         // With no signed-in user the request still goes out, with an empty userId.
-        val userId = UserManager.getUser()?.userId ?: ""
+        val userId = UserManager.user?.userId ?: ""
 
         planService.planList(CommonRequest(
             userId = userId,

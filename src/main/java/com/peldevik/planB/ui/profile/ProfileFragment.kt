@@ -73,7 +73,7 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         nickNameTextView = view.findViewById(R.id.nameTextView)
         val idTextView = view.findViewById<TextView>(R.id.idTextView) as TextView
-        idTextView.text = "用户ID：${UserManager.getUser()?.userCode}"
+        idTextView.text = "用户ID：${UserManager.user?.userCode}"
         propView = view.findViewById(R.id.ll_prop)
         propLineView = view.findViewById(R.id.fl_prop)
         propBuyView = view.findViewById(R.id.ll_prop_buy)
@@ -129,7 +129,7 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
      */
     private fun obtainUserInfo() {
         RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
-                .info(User(userId = UserManager.getUser()?.userId))
+                .info(User(userId = UserManager.user?.userId))
                 .enqueue(object : Callback<SplashActivity.UserInfoResponse> {
                     override fun onResponse(
                             call: Call<SplashActivity.UserInfoResponse>,
@@ -158,7 +158,7 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
                                     // This replaces the stored user with one built only from the
                                     // reply fields. The labels below read back from UserManager,
                                     // not from the reply.
-                                    UserManager.setUser(
+                                    UserManager.user = (
                                             User(phone = it.phone,
                                                     userId = it.userId,
                                                     userCode = it.userCode,
@@ -171,15 +171,15 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
                                                     inviteNum = it.inviteNum)
                                     )
                                     nickNameTextView?.apply {
-                                        text = "用户名称：${UserManager.getUser()?.userName}"
+                                        text = "用户名称：${UserManager.user?.userName}"
                                     }
                                     vipStatusTextView?.apply {
                                         // A missing value shows as 0 days rather than "null".
-                                        text = "剩余${UserManager.getUser()?.vipDays ?: 0}天"
+                                        text = "剩余${UserManager.user?.vipDays ?: 0}天"
                                     }
                                     propTextView?.apply {
                                         // A missing value shows as 0 props rather than "null".
-                                        text = "${UserManager.getUser()?.propNum ?: 0}"
+                                        text = "${UserManager.user?.propNum ?: 0}"
                                     }
                                 }
                             }
@@ -270,13 +270,13 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
                                 intent.action = Intent.ACTION_VIEW
                                 when (position) {
                                     0 -> intent.data =
-                                            Uri.parse("${RetrofitManager.URL}/api/order-manage/good?userId=${UserManager.getUser()?.userId}&goodId=74360324d6f049e08c94d3e2b1f7df02")
+                                            Uri.parse("${RetrofitManager.URL}/api/order-manage/good?userId=${UserManager.user?.userId}&goodId=74360324d6f049e08c94d3e2b1f7df02")
                                     1 -> intent.data =
-                                            Uri.parse("${RetrofitManager.URL}/api/order-manage/good?userId=${UserManager.getUser()?.userId}&goodId=aad3a1c972474ac280ae5233fe78abbc")
+                                            Uri.parse("${RetrofitManager.URL}/api/order-manage/good?userId=${UserManager.user?.userId}&goodId=aad3a1c972474ac280ae5233fe78abbc")
                                     2 -> intent.data =
-                                            Uri.parse("${RetrofitManager.URL}/api/order-manage/good?userId=${UserManager.getUser()?.userId}&goodId=bbca9a95d99742a7a5a19dc96d42c8fc")
+                                            Uri.parse("${RetrofitManager.URL}/api/order-manage/good?userId=${UserManager.user?.userId}&goodId=bbca9a95d99742a7a5a19dc96d42c8fc")
                                     else -> intent.data =
-                                            Uri.parse("${RetrofitManager.URL}/api/order-manage/good?userId=${UserManager.getUser()?.userId}&goodId=123456")
+                                            Uri.parse("${RetrofitManager.URL}/api/order-manage/good?userId=${UserManager.user?.userId}&goodId=123456")
                                 }
                                 startActivity(intent)
                             }

@@ -80,7 +80,7 @@ class RoleChangeActivity : AppCompatActivity(), View.OnClickListener {
         val progressDialog = ProgressDialog.show(this, "", "请求中", true)
         // With no logged-in user the request still goes out with an empty userId, leaving the
         // server to reject it.
-        val call = retrofit.changeRole(UserRole(UserManager.getUser()?.userId ?: "", targetRole))
+        val call = retrofit.changeRole(UserRole(UserManager.user?.userId ?: "", targetRole))
         call.enqueue(object : Callback<BaseResponse> {
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                 Log.e(TAG, "onFailure", t)

@@ -82,7 +82,7 @@ class VipAboutActivity : AbsBaseActivity(), View.OnClickListener {
                                     }
                                     // A missing user turns the userId parameter into the text
                                     // "null", since the nullable value is concatenated.
-                                    intent.data = Uri.parse(RetrofitManager.URL + "/api/order-manage/good?userId=" + UserManager.getUser()?.userId + "&goodId=" + goodId)
+                                    intent.data = Uri.parse(RetrofitManager.URL + "/api/order-manage/good?userId=" + UserManager.user?.userId + "&goodId=" + goodId)
                                     startActivity(intent)
                                 }
                             } else {
@@ -104,7 +104,7 @@ class VipAboutActivity : AbsBaseActivity(), View.OnClickListener {
                                     }
                                     // Same order endpoint as the participator branch; only the
                                     // good ids differ.
-                                    intent.data = Uri.parse(RetrofitManager.URL + "/api/order-manage/good?userId=" + UserManager.getUser()?.userId + "&goodId=" + goodId)
+                                    intent.data = Uri.parse(RetrofitManager.URL + "/api/order-manage/good?userId=" + UserManager.user?.userId + "&goodId=" + goodId)
                                     startActivity(intent)
                                 }
                             }

@@ -54,7 +54,7 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
         nickNameTextView = findViewById(R.id.nameTextView)
         roleTextView = findViewById(R.id.roleTextView)
         val idTextView: TextView = findViewById(R.id.idTextView)
-        idTextView.text = UserManager.getUser()?.userCode
+        idTextView.text = UserManager.user?.userCode
 
         // Events only arrive after onStart, so the stored role is read once here to fill the view
         // before any change is posted.
@@ -96,11 +96,11 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
         // Only userId is sent. If no user is stored, the request goes out with a null id.
         val requestUser = User(
             phone = null,
-            passwd = null,
-            userId = UserManager.getUser()?.userId
+            smsCode = null,
+            userId = UserManager.user?.userId
         )
         val service =
-            RetrofitManager.createService(RetrofitManager.getURL(), UserService::class.java)
+            RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
         val call = service.info(requestUser)
         call.enqueue(object : Callback<SplashActivity.UserInfoResponse> {
             override fun onResponse(
@@ -115,14 +115,14 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
                         val userInfo = res.data
                         if (userInfo != null) {
                             // 更新本地用户信息
-                            UserManager.setUser(
+                            UserManager.user = (
                                 User(
                                     phone = userInfo.phone,
-                                    passwd = null,
+                                    smsCode = null,
                                     userId = userInfo.userId,
                                     userCode = userInfo.userCode,
                                     userName = userInfo.userName,
-                                    accountAmount = userInfo.balance,
+                                    balance = userInfo.balance,
                                     role = userInfo.role,
                                     vipDays = userInfo.vipDays,
                                     propNum = userInfo.propNum,
@@ -132,7 +132,7 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
                             )
                             // Reads back from UserManager, so the view shows exactly what was
                             // stored.
-                            nickNameTextView?.text = UserManager.getUser()?.userName
+                            nickNameTextView?.text = UserManager.user?.userName
                         }
                     }
                 }
@@ -149,8 +149,8 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
         // The login screen is started before the token and user are cleared. Both are reset
         // together so no stale user remains with an empty token.
         MainActivity.startToLogin(this)
-        UserManager.setToken("")
-        UserManager.setUser(null)
+        UserManager.token = ""
+        UserManager.user = (null)
     }
 
     override fun onClick(v: View?) {
@@ -178,9 +178,9 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
                     ) { dialog: DialogInterface, _: Int ->
                         dialog.dismiss()
                         // 通知反馈
-                        val token = UserManager.getToken()
+                        val token = UserManager.token
                         val service = RetrofitManager.createService(
-                            RetrofitManager.getURL(),
+                            RetrofitManager.URL,
                             UserService::class.java
                         )
                         // The token is read before the local state is cleared in logout(), so the
@@ -211,13 +211,13 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
             R.id.tv_user_agreement -> {
                 // The path is appended to the base URL as is, so getURL() must fit this
                 // concatenation.
-                val webUrl = RetrofitManager.getURL() + "/api/sys-manage/user-agreement"
+                val webUrl = RetrofitManager.URL + "/api/sys-manage/user-agreement"
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrl))
                 startActivity(intent)
             }
 
             R.id.tv_privacy_policy -> {
-                val webUrl = RetrofitManager.getURL() + "/api/sys-manage/privacy-policy"
+                val webUrl = RetrofitManager.URL + "/api/sys-manage/privacy-policy"
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrl))
                 startActivity(intent)
             }

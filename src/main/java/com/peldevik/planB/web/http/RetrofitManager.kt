@@ -60,7 +60,7 @@ object RetrofitManager {
                 }
                 response
             })
-            .sslSocketFactory(SSLSocketClient.getSSLSocketFactory()!!)
+            .sslSocketFactory(SSLSocketClient.getSSLSocketFactory()!!, SSLSocketClient.trustManager)
             .build()
         mRetrofitBuilder = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())

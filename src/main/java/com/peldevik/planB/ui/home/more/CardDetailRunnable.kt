@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class CardDetailRunnable(
     private val anchor: View,
-    private val callback: LoadMoreCallback,
+    private val callback: InfoCardFragmentLoadMoreInfoCallback,
     private val body: CardDetailShowResponse
 ) : Runnable {
     override fun run() {
@@ -36,7 +36,7 @@ class CardDetailRunnable(
             anchor.post(object : Runnable {
                 override fun run() {
                     // Read when the posted block runs, not when this runnable was built.
-                    val total: Int = callback.fragment.totalCardNumber
+                    val total: Int = callback.fragment.getTotalCardNumber()
                     // A card value matching no branch leaves every counter unchanged.
                     when (data.card) {
                         "red" -> {

@@ -76,7 +76,7 @@ class ChangeRecordFragment :
                     // A null or empty data list is treated the same as no records.
                     if (size > 0) {
                         contentEmptyView?.visibility = View.GONE
-                        setItems(result)
+                        setItems(result?.toMutableList())
                     } else {
                         contentEmptyView?.visibility = View.VISIBLE
                         setItems(null)

@@ -27,7 +27,7 @@ class ChangeRecordViewModel(private val planId: String) : ViewModel() {
      * arrival order.
      */
     fun loadRecords(planId: String) {
-        val user = UserManager.getUser()
+        val user = UserManager.user
         RetrofitManager.createService(
             RetrofitManager.URL,
             PlanService::class.java

@@ -14,7 +14,7 @@ import retrofit2.Response
  * and reports errors through a toast.
  */
 class InfoCardFragmentLoadMoreInfoCallback(
-    private val fragment: InfoCardFragment,
+    val fragment: InfoCardFragment,
     private val progressDialog: ProgressDialog
 ) : Callback<CardDetailShowResponse>{
     override fun onResponse(
@@ -31,7 +31,7 @@ class InfoCardFragmentLoadMoreInfoCallback(
                 EventBus.getDefault().post(ChangeRecordRefreshEvent())
                 // Skipped when the fragment has no view yet or any more; the update is posted to
                 // the view so it runs on that view's thread.
-                fragment.view?.let { view -> view.post(ResponsePostRunnable(view, this, res)) }
+                fragment.view?.let { view -> view.post(CardDetailRunnable(view, this, res)) }
             }else{
                 Toast.makeText(fragment.activity,"${res.message} (code ${res.status})",Toast.LENGTH_LONG).show()
 
@@ -62,7 +62,7 @@ class InfoCardFragmentLoadMoreInfoCallback(
                     else -> ""
                 }
                 textView.text = numbers
-                val total =  fragment.totalCardNumber
+                val total =  fragment.getTotalCardNumber()
                 val textView2 = fragment.customProbabilityCardsView[i] as TextView
                 // The percentage uses the stored count without num, e.g. 3 of total 12 gives
                 // "25%"; a total of 0 yields a non-numeric result rather than an exception because

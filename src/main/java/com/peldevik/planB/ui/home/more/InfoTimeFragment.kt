@@ -67,7 +67,7 @@ class InfoTimeFragment : AbsInfoFragment() {
                         view?.findViewById<TextView>(R.id.tv_last_login_time_content)
                     // Last login time is shown only when the user has more than 0 VIP days; a null
                     // user counts as 0.
-                    if (UserManager.getUser()?.vipDays ?: 0 > 0) {
+                    if (UserManager.user?.vipDays ?: 0 > 0) {
                         // With no recorded login date the text keeps whatever it had, but the
                         // colour and title still change.
                         participator.managerLastLoginDate?.let {
@@ -94,7 +94,7 @@ class InfoTimeFragment : AbsInfoFragment() {
             run x@{
                 val textViewIdContentTime =
                     view?.findViewById<TextView>(R.id.tv_last_login_time_content)
-                if (UserManager.getUser()?.vipDays ?: 0 > 0) {
+                if (UserManager.user?.vipDays ?: 0 > 0) {
                     participator.playerLastLoginDate?.let {
                         val d = Date(it)
                         textViewIdContentTime?.text = dateFormat.format(d) + " " + dateFormat2.format(d)

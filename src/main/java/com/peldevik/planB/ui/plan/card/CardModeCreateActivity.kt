@@ -309,7 +309,7 @@ class CardModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickListener
         // The badge text shows invite progress capped at 2. For example, inviteNum 5 gives
         // "（2/2）", inviteNum 1 gives "（1/2）", and no logged-in user gives "（0/2）".
         val tvInviteNumber = findViewById<TextView>(R.id.tv_invite_number)
-        val user = UserManager.getUser()
+        val user = UserManager.user
         var number = if (user != null) {
             user.inviteNum
         } else {
@@ -332,7 +332,7 @@ class CardModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickListener
                     // The invite count is read again at toggle time rather than reusing the value
                     // computed for the badge, so it reflects the user held by UserManager at the
                     // moment of the tap.
-                    val usr = UserManager.getUser()
+                    val usr = UserManager.user
                     val number = if (usr != null) {
                         usr.inviteNum
                     } else {

@@ -400,13 +400,13 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
             }
             R.id.tv_next -> {
                 // 临时解锁频率
-                val temporaryUnlockSwitch = getTemporaryUnlockSwitch()
+                val temporaryUnlockSwitch = temporaryUnlockSwitch
                 // Each check below returns before commitRequest, so no request is sent while a
                 // required setting is blank. The frequency check applies only when temporary
                 // unlock is on and the frequency limit type is selected.
                 if (temporaryUnlockSwitch != null && temporaryUnlockSwitch.isChecked) {
-                    if (getFrequencySetTextView()?.text.toString()
-                            .isBlank() && getCurrentLimitType() == TYPE_LIMIT_UNLOCK_FREQUENCY) {
+                    if (frequencySetTextView?.text.toString()
+                            .isBlank() && currentLimitType == TYPE_LIMIT_UNLOCK_FREQUENCY) {
                         showTip("必须先设置临时解锁频率")
                         return
                     }
@@ -416,8 +416,8 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
                 if (temporaryUnlockSwitch != null && temporaryUnlockSwitch.isChecked) {
                     // This blocks only when temporary unlock and the time-punishment switch are
                     // both on and the punishment time label is blank.
-                    if (getTimePunishmentTextView()?.text.toString()
-                            .isBlank() && getTimePunishmentSwitch() != null && getTimePunishmentSwitch()!!.isChecked) {
+                    if (timePunishmentTextView?.text.toString()
+                            .isBlank() && timePunishmentSwitch != null && timePunishmentSwitch!!.isChecked) {
                         showTip("必须先设置临时解锁超时惩罚时间")
                         return
                     }
@@ -443,10 +443,10 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
     }
 
     private fun commitRequest() {
-        val usePropSwitch = getUsePropSwitch()
+        val usePropSwitch = usePropSwitch
         // Sends "1" only when the use-prop switch exists and is checked.
         val engagement = if (usePropSwitch != null && usePropSwitch.isChecked) "1" else "0"
-        val engagementCardNum = this.seekBarLeftIntValue(this.getUsePropCardSeekBar())
+        val engagementCardNum = this.seekBarLeftIntValue(this.usePropCardSeekBar)
 
         val cardRedMin = intent.getIntExtra("cardRedMin", 0)
         val cardRedMax = intent.getIntExtra("cardRedMax", 0)
@@ -488,7 +488,7 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
         val creatorRole = RoleManager.getCurrentUserRole(this)
 
         // 是否保存至模板
-        val saveSwitch = getSaveSwitch()
+        val saveSwitch = saveSwitch
         val saveTemplate = if (saveSwitch != null && saveSwitch.isChecked) "1" else "0"
 
         // 是否展示剩余卡牌信息
@@ -510,20 +510,20 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
         val overtimePunishment = if (punishmentSwitch != null && punishmentSwitch!!.isChecked) "1" else "0"
 
         // 开启临时解锁
-        val temporaryUnlockSwitch = getTemporaryUnlockSwitch()
+        val temporaryUnlockSwitch = temporaryUnlockSwitch
         val temporaryUnlockPenalty = if (temporaryUnlockSwitch != null && temporaryUnlockSwitch.isChecked) "1" else "0"
 
         // A creator whose role is "1" always sends temporary unlock role "2", whatever the role
         // picker shows. Every other role sends the picker's current choice.
-        val temporaryUnlockRole = if (RoleManager.getCurrentUserRole(this) == "1") "2" else getCurrentTmpUnlockRole()
+        val temporaryUnlockRole = if (RoleManager.getCurrentUserRole(this) == "1") "2" else currentTmpUnlockRole
 
         // 解锁超时惩罚时间
-        val temporaryUnlockTimeExceedTotalLimit = calculateByHourMinuteFormat(getTimePunishmentTextView()?.text.toString())
+        val temporaryUnlockTimeExceedTotalLimit = calculateByHourMinuteFormat(timePunishmentTextView?.text.toString())
 
-        val unlockFrequencyState = getCurrentLimitType()
-        val unlockFrequencyDuration = calculateByDayHourFormat(getFrequencySetTextView()?.text.toString())
-        val unlockFrequencyCount = seekBarLeftIntValue(getLockCountRangeSeekBar())
-        val unlockPenalty = if (getTimePunishmentSwitch() != null && getTimePunishmentSwitch()!!.isChecked) "1" else "0"
+        val unlockFrequencyState = currentLimitType
+        val unlockFrequencyDuration = calculateByDayHourFormat(frequencySetTextView?.text.toString())
+        val unlockFrequencyCount = seekBarLeftIntValue(lockCountRangeSeekBar)
+        val unlockPenalty = if (timePunishmentSwitch != null && timePunishmentSwitch!!.isChecked) "1" else "0"
         // This flag is inverted like the freeze, change and restart flags: checked sends "0",
         // unchecked sends "1". All other switch flags in this method send "1" when checked.
         val accumulateAdd = if (increaseOpportunitySwitch != null && increaseOpportunitySwitch!!.isChecked) "0" else "1"
@@ -532,9 +532,9 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
         val lockType = intent.getIntExtra("lock_type", 1).toString()
 
         // tmp unlock key switch
-        val tmpUnlockKeySwitch = getTemporaryUnlockKeySwitch()
+        val tmpUnlockKeySwitch = temporaryUnlockKeySwitch
         val tmpUnlockKey = if (tmpUnlockKeySwitch != null && tmpUnlockKeySwitch.isChecked) "1" else "0"
-        val tmpUnlockKeyNum = seekBarLeftIntValue(getTemporaryUnlockKeyRangeSeekBar())
+        val tmpUnlockKeyNum = seekBarLeftIntValue(temporaryUnlockKeyRangeSeekBar)
 
         val cardCustom1Flag = intent.getStringExtra("cardCustom1Flag")
         val cardCustom1Min = intent.getIntExtra("cardCustom1Min", 0)

@@ -49,7 +49,7 @@ class CardModeDetailActivity : AbsBaseActivity() , View.OnClickListener {
             return
         }
 
-        codeType = card.codeType
+        codeType = card.codeType ?: codeType
 
         val tvAdminName = findViewById<TextView>(R.id.tv_admin_name)
         tvAdminName.text = "管理者：${UserManager.user?.userName}"
@@ -278,9 +278,9 @@ class CardModeDetailActivity : AbsBaseActivity() , View.OnClickListener {
                 // bluetooth lock have their own screens, and every other value goes to picture
                 // taking. Any other role goes straight to sharing the plan code.
                 if (RoleManager.getCurrentUserRole(this) == "1") {
-                    if (codeType == AbsPlanCreateBaseActivity.typeLockPassword.toString()) {
+                    if (codeType == AbsPlanCreateBaseActivity.TypeLockPassword.toString()) {
                         RandomNumberActivity.start(this, shareCode, false, "")
-                    } else if (codeType == AbsPlanCreateBaseActivity.typeLockBluetoothLock.toString()) {
+                    } else if (codeType == AbsPlanCreateBaseActivity.TypeLockBluetoothLock.toString()) {
                         BluetoothLockCreateActivity.start(this, shareCode, "", false)
                     } else {
                         PictureTakeActivity.start(this, shareCode, false, "")

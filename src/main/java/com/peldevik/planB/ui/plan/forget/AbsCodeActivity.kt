@@ -89,7 +89,7 @@ abstract class AbsCodeActivity : AbsBaseActivity() {
                 PlanCommonRequest(
                     null,
                     planId,
-                    UserManager.getUser()?.userId,
+                    UserManager.user?.userId,
                     planCode
                 )
             ).enqueue(object : Callback<BaseResponse> {
@@ -107,7 +107,7 @@ abstract class AbsCodeActivity : AbsBaseActivity() {
                         // 2)".
                         if (body.status == 0) {
                             Toast.makeText(context, "加入成功", Toast.LENGTH_SHORT).show()
-                            MainActivity.start(context = context, fromJoinActivity = true)
+                            MainActivity.start(context = context, toHome = true)
                         } else {
                             Toast.makeText(
                                 context,
@@ -143,7 +143,7 @@ abstract class AbsCodeActivity : AbsBaseActivity() {
             )
             // A missing user becomes an empty user id here, whereas the relock request passes
             // null.
-            service.joinPlan(JoinFragment.JoinRequest(UserManager.getUser()?.userId ?: "", shareCode, planCode))
+            service.joinPlan(JoinFragment.JoinRequest(UserManager.user?.userId ?: "", shareCode, planCode))
                 .enqueue(object : Callback<BaseResponse> {
                     override fun onResponse(
                         call: Call<BaseResponse>,
@@ -154,7 +154,7 @@ abstract class AbsCodeActivity : AbsBaseActivity() {
                             val body = response.body()!!
                             if (body.status == 0) {
                                 Toast.makeText(context, "加入成功", Toast.LENGTH_SHORT).show()
-                                MainActivity.start(context = context, fromJoinActivity = true)
+                                MainActivity.start(context = context, toHome = true)
                             } else {
                                 Toast.makeText(
                                     context,

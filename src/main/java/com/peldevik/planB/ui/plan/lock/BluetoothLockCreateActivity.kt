@@ -243,9 +243,9 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
                         currentSelectLock?.let {
                             commitPlan(
                                 this,
-                                againLock = intent.getBooleanExtra("lock_again", false),
+                                lockAgain = intent.getBooleanExtra("lock_again", false),
                                 shareCode = intent.getStringExtra("share_code"),
-                                mac = it.mac,
+                                planCode = it.mac,
                                 planId = intent.getStringExtra("plan_id")
                             )
                         }
@@ -355,7 +355,7 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
                             runOnUiThread {
                                 // The percentage is converted to a fraction for the view; for
                                 // example, power 75 gives 0.75 and the label "75%".
-                                lockBatteryView?.setBatteryLevel(power / 100.0f)
+                                lockBatteryView?.batteryLevel = power / 100.0f
                                 lockBatteryTextView?.text = "$power%"
                                 lockBatteryView?.visibility = View.VISIBLE
                                 lockBatteryTextView?.visibility = View.VISIBLE

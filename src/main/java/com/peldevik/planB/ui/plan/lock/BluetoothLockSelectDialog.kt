@@ -51,7 +51,7 @@ class BluetoothLockSelectDialog(
                 val adapter = NewLockAddDialog.NewLockAdapter().apply {
                     // Must run before the adapter is attached because onAttach has already set the
                     // listener by the time the dialog is built.
-                    setOnLockClickListener(this@BluetoothLockSelectDialog.onLockClickListener)
+                    onLockClickListener = this@BluetoothLockSelectDialog.onLockClickListener
                 }
                 rvNewLock.adapter = adapter
                 adapter.addLocks(locks)

@@ -677,7 +677,7 @@ open class TimeModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickLis
         val isCanHide = if (hideCountDownSwitch?.isChecked == true) "0" else "1"
         val isCanModify = if (changeCountDownSwitch?.isChecked == true) "0" else "1"
         val isCanFreeze = if (freezeCountDownSwitch?.isChecked == true) "0" else "1"
-        val userId = UserManager.getUser()?.userId ?: ""
+        val userId = UserManager.user?.userId ?: ""
         val ownerRole =
             RoleManager.getCurrentUserRole(this@TimeModeCreateActivity)
 

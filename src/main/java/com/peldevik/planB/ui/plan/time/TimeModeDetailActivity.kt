@@ -76,8 +76,8 @@ class TimeModeDetailActivity : AbsBaseActivity(), View.OnClickListener {
         shareCode = intent.getStringExtra("extra_card_create_share_code") ?: ""
 
         // 3、管理者/管理者ID
-        findViewById<TextView>(R.id.tv_admin_name).text = "管理者：${UserManager.getUser()?.userName}"
-        findViewById<TextView>(R.id.tv_admin_id).text = "管理者ID：${UserManager.getUser()?.userCode}"
+        findViewById<TextView>(R.id.tv_admin_name).text = "管理者：${UserManager.user?.userName}"
+        findViewById<TextView>(R.id.tv_admin_id).text = "管理者ID：${UserManager.user?.userCode}"
 
         // 4、计时时间
         val intervalMin = data?.planIntervalMin ?: simpleData!!.planIntervalMin
@@ -166,10 +166,10 @@ class TimeModeDetailActivity : AbsBaseActivity(), View.OnClickListener {
                     // codeType is compared as a string against the constants, so a null or
                     // unmatched value falls through to the picture screen.
                     when (codeType) {
-                        AbsPlanCreateBaseActivity.typeLockPassword.toString() -> {
+                        AbsPlanCreateBaseActivity.TypeLockPassword.toString() -> {
                             RandomNumberActivity.start(this, shareCode, false, "")
                         }
-                        AbsPlanCreateBaseActivity.typeLockBluetoothLock.toString() -> {
+                        AbsPlanCreateBaseActivity.TypeLockBluetoothLock.toString() -> {
                             BluetoothLockCreateActivity.start(this, shareCode, "", false)
                         }
                         else -> {

@@ -236,7 +236,7 @@ class TimeSimpleModeCreateActivity : TimeModeCreateActivity() {
             propCardCount,
             minDuration,
             maxDurationInt,
-            UserManager.getUser()?.userId ?: "", RoleManager.getCurrentUserRole(this)
+            UserManager.user?.userId ?: "", RoleManager.getCurrentUserRole(this)
         )
         // The progress dialog is modal and cancel-free until the callback dismisses it on both
         // success and failure paths.

@@ -35,7 +35,7 @@ class InvitationActivity : AbsBaseActivity(), View.OnClickListener {
      * invite code, an empty string is appended, so the URL ends in "inviteCode=".
      */
     private val Qr_Code = RetrofitManager.URL + "/api/sys-manage/apk-download-page?inviteCode=" +
-            (UserManager.getUser()?.inviteCode ?: "")
+            (UserManager.user?.inviteCode ?: "")
     private var linkFragment: InvitationLinkFragment? = null
     private var qrCodeFragment: InvitationQrCodeFragment? = null
     private var currentFragment: Fragment? = null

@@ -23,7 +23,7 @@ class InviteAwardViewModel : ViewModel() {
         get() {
             if (field == null) {
                 field = MutableLiveData()
-                UserManager.getUser()?.userId?.apply {
+                UserManager.user?.userId?.apply {
                     invite(this)
                 }
             }
@@ -70,7 +70,7 @@ class InviteAwardViewModel : ViewModel() {
 
 
     class InviteAwardResponse : BaseResponse {
-        var data: Data? = null
+        val data: Data? = null
 
         constructor(status: Int, message: String) : super(status, message)
 

@@ -182,7 +182,7 @@ class LockListActivity : AbsBaseActivity(),
         // Asks the server for a token for the lock's MAC. onToken is called once per request: with
         // the token when HTTP succeeds and status is 0, otherwise with null after a toast showing
         // the server message, HTTP code or exception text.
-        RetrofitManager.createService(RetrofitManager.getURL(), BluetoothLockService::class.java)
+        RetrofitManager.createService(RetrofitManager.URL, BluetoothLockService::class.java)
             .obtainToken(BleTokenObtainRequest(lock.mac))
             .enqueue(object : Callback<BleTokenObtainResponse> {
                 override fun onResponse(
@@ -235,10 +235,10 @@ class LockListActivity : AbsBaseActivity(),
         // Records the lock for the current user. A missing user id or lock name is sent as an
         // empty string instead of stopping the request, so the server decides whether that is
         // accepted.
-        RetrofitManager.createService(RetrofitManager.getURL(), BluetoothLockService::class.java)
+        RetrofitManager.createService(RetrofitManager.URL, BluetoothLockService::class.java)
             .addLock(
                 BleLockAddRequest(
-                    UserManager.getUser()?.userId ?: "",
+                    UserManager.user?.userId ?: "",
                     lock.name ?: "",
                     lock.mac,
                     lock.type
@@ -412,10 +412,10 @@ class LockListActivity : AbsBaseActivity(),
          * listener.
          */
         fun list() {
-            RetrofitManager.createService(RetrofitManager.getURL(), BluetoothLockService::class.java)
+            RetrofitManager.createService(RetrofitManager.URL, BluetoothLockService::class.java)
                 .lockList(
                     CommonRequest(
-                        UserManager.getUser()?.userId ?: ""
+                        UserManager.user?.userId ?: ""
                     )
                 )
                 .enqueue(object : Callback<BleLockListResponse> {
@@ -429,7 +429,7 @@ class LockListActivity : AbsBaseActivity(),
                                 // load data into the recyclerview
                                 val adapter = ItemLockRecyclerViewAdapter(r.data ?: emptyList())
                                 mRecyclerView?.adapter = adapter
-                                adapter.setOnLockClickListener(object : NewLockAddDialog.OnLockClickListener {
+                                adapter.onLockClickListener = (object : NewLockAddDialog.OnLockClickListener {
                                     override fun onLockClick(lockClick: BluetoothLock) {
                                         // A lock with a non-blank planCode belongs to a running
                                         // plan and is not opened, so it cannot be managed or

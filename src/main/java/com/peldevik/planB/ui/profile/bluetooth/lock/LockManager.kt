@@ -59,7 +59,7 @@ object LockManager {
     fun toBluetoothLock(lock: BleDevice): BluetoothLock {
         return BluetoothLock(
                 name = lock.name,
-                address = lock.mac,
+                mac = lock.mac,
                 type = lock.name?.toUpperCase()?.let {
                     // Matching is case-insensitive, so "lock-01" is also B1.
                     if (it.startsWith("LOCK")) BLUETOOTH_LOCK_TYPE_B1 else BLUETOOTH_LOCK_TYPE_M3

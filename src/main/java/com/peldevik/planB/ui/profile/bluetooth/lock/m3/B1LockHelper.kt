@@ -213,7 +213,7 @@ class B1LockHelper : Lockable {
 
                             override fun onCharacteristicChanged(data: ByteArray) {
                                 Log.d(TAG, "Receive battery data " + byteToHex(data))
-                                lockConnectListener?.onLockPower(data[0])
+                                lockConnectListener?.onLockPower(data[0].toInt())
                             }
                         })
             }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
 
-import com.peldevik.planB.Await
+import com.peldevik.planB.AppTest
 import com.renvetix.blelibrary.inter.IBLEResponseListener
 import com.renvetix.blelibrary.utils.BLEUtils
 import com.renvetix.blelibrary.utils.GlobalParameterUtils
@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 import java.lang.reflect.Proxy
 
@@ -27,7 +26,7 @@ import java.lang.reflect.Proxy
  * link, and the lock's encrypted replies reach the listener decoded.
  */
 @RunWith(RobolectricTestRunner::class)
-class WLSAPITest {
+class WLSAPITest : AppTest() {
 
     private val key = ByteArray(16) { (it * 7 + 3).toByte() }
     private val calls = mutableListOf<Pair<String, List<Any?>>>()
@@ -38,7 +37,6 @@ class WLSAPITest {
 
     @Before
     fun connect() {
-        val app = RuntimeEnvironment.getApplication()
         lock = M3Lock("BS_LOCK_01", "C1:22:33:44:55:66", key)
         lock.install(app)
         GlobalParameterUtils.getInstance().key = key
@@ -49,30 +47,30 @@ class WLSAPITest {
         WLSAPI.addWLSCmdListener(Robolectric.buildActivity(Activity::class.java).get(), listener)
         val device = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(lock.mac)
         BLEUtils.connectLockByBLE(app, device)
-        Await.until { calls.any { it.first == "wlsBleConnectionSucceeded" } }
+        await { calls.any { it.first == "wlsBleConnectionSucceeded" } }
     }
 
     @Test
     fun commandsGoOutAsEncryptedFramesAndRepliesComeBackDecoded() {
         WLSAPI.GET_TOKEN(0)
-        Await.until { calls.any { it.first == "wlsGetToken" } }
+        await { calls.any { it.first == "wlsGetToken" } }
         assertEquals("06010101", hex(lock.received[0], 0, 4))
         assertArrayEquals(lock.token, calls.first { it.first == "wlsGetToken" }.second[0] as ByteArray)
         assertEquals("1.2", calls.first { it.first == "wlsGetToken" }.second[1])
 
         WLSAPI.UNLOCK("123456")
-        Await.until { calls.any { it.first == "wlsUnlock" } }
+        await { calls.any { it.first == "wlsUnlock" } }
         val unlock = lock.received.last()
         assertEquals("050106313233343536" + hex(lock.token, 0, 4), hex(unlock, 0, 13))
         assertEquals(listOf<Any>(true, 0), calls.last().second)
         assertEquals(1, lock.unlocked)
 
         WLSAPI.ADD_PASSWORD("654321", "111111")
-        Await.until { lock.received.size == 3 }
+        await { lock.received.size == 3 }
         assertEquals("E1010D31313131313101363534333231", hex(lock.received.last(), 0, 16))
 
         WLSAPI.SET_KEY_PASSWORD("6666")
-        Await.until { calls.any { it.first == "wlsSetKeyPassword" } }
+        await { calls.any { it.first == "wlsSetKeyPassword" } }
         assertEquals("6666", lock.keyPassword)
     }
 
@@ -80,7 +78,7 @@ class WLSAPITest {
     fun aReplyWithANonZeroStatusReachesTheListenerAsAFailure() {
         lock.unlockStatus = 3
         WLSAPI.UNLOCK("000000")
-        Await.until { calls.any { it.first == "wlsUnlock" } }
+        await { calls.any { it.first == "wlsUnlock" } }
         assertEquals(listOf<Any>(false, 3), calls.last().second)
         assertEquals(0, lock.unlocked)
     }

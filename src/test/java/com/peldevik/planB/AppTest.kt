@@ -1,0 +1,105 @@
+package com.peldevik.planB
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+
+import backend.PlanBServer
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.peldevik.planB.ui.SplashActivity
+import com.peldevik.planB.user.User
+import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.web.http.RetrofitManager
+
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/**
+ * The app's host for the tests: the backend replacement on a free loopback port, the app pointed
+ * at it, and a fresh process's state (no saved user, no token).
+ */
+abstract class AppTest {
+
+    lateinit var backend: PlanBServer
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startHost() {
+        // Retrofit picks its Android platform, which delivers callbacks on the main looper as on a
+        // device, only under the Android VM's name.
+        System.setProperty("java.vm.name", "Dalvik")
+        backend = PlanBServer().start(0)
+        RetrofitManager.URL = "http://127.0.0.1:${backend.port()}"
+        UserManager.context = app
+        UserManager.token = ""
+        UserManager.user = null
+    }
+
+    @After
+    fun stopHost() {
+        backend.stop()
+    }
+
+    /**
+     * Runs the main looper, its clock following the real one, until the condition holds;
+     * Retrofit's answers arrive from OkHttp's threads.
+     */
+    fun await(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** A call to the backend as another device would make it. */
+    fun call(path: String, body: String, token: String = "", userId: String = ""): JsonObject {
+        val connection = URL("${RetrofitManager.URL}$path").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("token", token)
+        connection.setRequestProperty("userId", userId)
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject
+    }
+
+    /** Registers a user on the backend as the app does, and returns (token, userInfo). */
+    fun register(phone: String, inviteCode: String = ""): Pair<String, JsonObject> {
+        call("/api/sms-server/sendSms", """{"phone":"$phone","countryCode":"86","smsType":"1"}""")
+        val data = call("/api/user-manage/register",
+            """{"phone":"$phone","smsCode":"${backend.lastSmsCode(phone)}","inviteCode":"$inviteCode"}""")
+            .getAsJsonObject("data")
+        return data.get("token").asString to data.getAsJsonObject("userInfo")
+    }
+
+    /** The app as a logged-in user finds it: consent given, token and user saved, started from the launcher. */
+    fun <T> startLoggedIn(phone: String, role: String = "1", main: Class<T>): T {
+        val (token, info) = register(phone)
+        if (role == "2") {
+            call("/api/user-manage/user-change-role", """{"userId":"${info.get("userId").asString}","userRole":"2"}""",
+                token, info.get("userId").asString)
+        }
+        app.getSharedPreferences("s_PrivacyPolicyAgree", Context.MODE_PRIVATE).edit()
+            .putBoolean("k_PrivacyPolicyAgree", true).apply()
+        app.getSharedPreferences(UserManager.SHARED_PREFERENCES_USER, Context.MODE_PRIVATE).edit()
+            .putString("shared_preferences_user_key_role", role).apply()
+        UserManager.token = token
+        UserManager.user = User(phone = phone, userId = info.get("userId").asString)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        var next: Intent? = null
+        await(5000) { next = shadowOf(splash).nextStartedActivity; next != null }
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(main as Class<android.app.Activity>, next).setup().get() as T
+    }
+}

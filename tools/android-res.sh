@@ -83,6 +83,7 @@ set -x
 aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" \
   -S "$BASEDIR/src/main/res" "${S_ARGS[@]}" \
+  -A "$BASEDIR/src/main/assets" \
   -I "$FRAMEWORK" \
   --custom-package "$APP_PKG" \
   -J "$GEN" \

@@ -88,6 +88,7 @@ class MainActivity : AppCompatActivity() {
         fun startToLogin(context: Context) {
             val intent = Intent(context, MainActivity::class.java)
             intent.putExtra(FLAG_TO_LOGIN, true)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     }

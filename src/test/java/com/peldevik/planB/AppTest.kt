@@ -63,6 +63,17 @@ abstract class AppTest {
         }
     }
 
+    /** The next activity the app starts of this type (others started before it are passed over), created. */
+    fun <T : android.app.Activity> started(type: Class<T>, timeoutMs: Long = 10000): T {
+        var intent: Intent? = null
+        await(timeoutMs) {
+            val next = shadowOf(app).nextStartedActivity
+            if (next?.component?.className == type.name) intent = next
+            intent != null
+        }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
     /** A call to the backend as another device would make it. */
     fun call(path: String, body: String, token: String = "", userId: String = ""): JsonObject {
         val connection = URL("${RetrofitManager.URL}$path").openConnection() as HttpURLConnection
@@ -84,7 +95,7 @@ abstract class AppTest {
     }
 
     /** The app as a logged-in user finds it: consent given, token and user saved, started from the launcher. */
-    fun <T> startLoggedIn(phone: String, role: String = "1", main: Class<T>): T {
+    fun <T : android.app.Activity> startLoggedIn(phone: String, role: String = "1", main: Class<T>): T {
         val (token, info) = register(phone)
         if (role == "2") {
             call("/api/user-manage/user-change-role", """{"userId":"${info.get("userId").asString}","userRole":"2"}""",
@@ -96,10 +107,7 @@ abstract class AppTest {
             .putString("shared_preferences_user_key_role", role).apply()
         UserManager.token = token
         UserManager.user = User(phone = phone, userId = info.get("userId").asString)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        var next: Intent? = null
-        await(5000) { next = shadowOf(splash).nextStartedActivity; next != null }
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(main as Class<android.app.Activity>, next).setup().get() as T
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        return started(main)
     }
 }

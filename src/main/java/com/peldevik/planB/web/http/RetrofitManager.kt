@@ -39,20 +39,18 @@ object RetrofitManager {
             .addInterceptor(Interceptor { chain ->
                 val request = chain.request()
                 val response = chain.proceed(request)
-                val body = request.body()
-                val buffer = Buffer()
-                body?.writeTo(buffer)
-                val requestBodyString = buffer.readString(charset)
+                val body = response.peekBody(Long.MAX_VALUE)
+                val responseBodyString = body.string()
                 try {
-                    val json = JSONObject(requestBodyString)
+                    val json = JSONObject(responseBodyString)
                     if (json.optInt("status") == -2) {
                         App.context?.let { context ->
-                            // 仅创建，未调用
                             val toLogin = {
                                 MainActivity.startToLogin(context)
                                 UserManager.token = ""
                                 UserManager.user = null
                             }
+                            toLogin()
                         }
                     }
                 } catch (e: Exception) {

@@ -39,6 +39,7 @@ abstract class AppTest {
         System.setProperty("java.vm.name", "Dalvik")
         backend = PlanBServer().start(0)
         RetrofitManager.URL = "http://127.0.0.1:${backend.port()}"
+        RetrofitManager.IMAGE_URL = RetrofitManager.URL
         UserManager.context = app
         UserManager.token = ""
         UserManager.user = null
@@ -96,17 +97,22 @@ abstract class AppTest {
 
     /** The app as a logged-in user finds it: consent given, token and user saved, started from the launcher. */
     fun <T : android.app.Activity> startLoggedIn(phone: String, role: String = "1", main: Class<T>): T {
-        val (token, info) = register(phone)
-        if (role == "2") {
-            call("/api/user-manage/user-change-role", """{"userId":"${info.get("userId").asString}","userRole":"2"}""",
-                token, info.get("userId").asString)
-        }
+        val user = register(phone)
+        if (role == "2") changeRole(user, "2")
+        return startAs(user, role, main)
+    }
+
+    fun changeRole(user: Pair<String, JsonObject>, role: String) {
+        call("/api/user-manage/user-change-role", """{"userRole":"$role"}""", user.first, user.second.get("userId").asString)
+    }
+
+    fun <T : android.app.Activity> startAs(user: Pair<String, JsonObject>, role: String, main: Class<T>): T {
         app.getSharedPreferences("s_PrivacyPolicyAgree", Context.MODE_PRIVATE).edit()
             .putBoolean("k_PrivacyPolicyAgree", true).apply()
         app.getSharedPreferences(UserManager.SHARED_PREFERENCES_USER, Context.MODE_PRIVATE).edit()
             .putString("shared_preferences_user_key_role", role).apply()
-        UserManager.token = token
-        UserManager.user = User(phone = phone, userId = info.get("userId").asString)
+        UserManager.token = user.first
+        UserManager.user = User(phone = user.second.get("phone").asString, userId = user.second.get("userId").asString)
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         return started(main)
     }

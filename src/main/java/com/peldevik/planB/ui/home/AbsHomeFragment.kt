@@ -25,6 +25,7 @@ import com.peldevik.planB.web.http.BaseResponse
 import com.peldevik.planB.web.http.PlanService
 import com.peldevik.planB.web.http.RetrofitManager
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -49,6 +50,7 @@ abstract class AbsHomeFragment<V : RecyclerView.ViewHolder> : AbsListFragment<Ba
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        EventBus.getDefault().register(this)
 
         // The ticker starts one second after the view exists. Each onViewCreated starts a new
         // loop, and onDestroyView stops it.
@@ -280,8 +282,8 @@ abstract class AbsHomeFragment<V : RecyclerView.ViewHolder> : AbsListFragment<Ba
             // For lock plans, nothing opens when userBlt is null.
             item.userBlt?.let { LockManagerActivity.start(this, it, true) }
         } else {
-            // The image path is the planUserCode appended to the fixed image host.
-            val imageUrl = "http://images.example:8005" + item.planUserCode
+            // The image path is the planUserCode appended to the image host.
+            val imageUrl = RetrofitManager.IMAGE_URL + item.planUserCode
             PicturePlanShowFragment.show(imageUrl, childFragmentManager)
         }
     }
@@ -472,6 +474,7 @@ abstract class AbsHomeFragment<V : RecyclerView.ViewHolder> : AbsListFragment<Ba
 
     override fun onDestroyView() {
         super.onDestroyView()
+        EventBus.getDefault().unregister(this)
         // Paging restarts from page 1 when the view is recreated.
         pageIndex = 1
         // Passing null removes every pending run() callback, which ends the self-rescheduling

@@ -17,6 +17,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitManager {
     var URL = "https://api.service.example"
+    /** Origin of the plans' password photos (a setting like URL). */
+    var IMAGE_URL = "http://images.example:8005"
     private val mRetrofitBuilder: Retrofit.Builder
     private val charset = Charset.forName("UTF-8")
 

@@ -10,6 +10,7 @@ import com.peldevik.planB.ui.AbsListFragment
 import com.peldevik.planB.ui.MyListAdapter
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -44,6 +45,7 @@ class ChangeRecordFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        EventBus.getDefault().register(this)
         // Without a plan id there is nothing to load, so the model is never created and later
         // refreshes do nothing.
         if (planId.isNullOrBlank()) {
@@ -91,6 +93,11 @@ class ChangeRecordFragment :
     /**
      * Delivered on the main thread because it drives the refresh layout and the list.
      */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EventBus.getDefault().unregister(this)
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChangeRecordRefreshEvent(event: ChangeRecordRefreshEvent) {
         refreshLayout?.let {

@@ -207,8 +207,7 @@ class StartToMainTest : AppTest() {
         settings()
         call("/api/user-manage/logout", """{"token":"${UserManager.token}"}""", UserManager.token, UserManager.user!!.userId!!)
         Robolectric.buildActivity(SettingsActivity::class.java).setup()
-        await { UserManager.token.isEmpty() }
-        assertNull(UserManager.user)
+        await { UserManager.token.isEmpty() && UserManager.user == null }
         started(MainActivity::class.java)
         started(LoginRegisterActivity::class.java)
     }

@@ -18,6 +18,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -65,14 +66,17 @@ abstract class AppTest {
     }
 
     /** The next activity the app starts of this type (others started before it are passed over), created. */
-    fun <T : android.app.Activity> started(type: Class<T>, timeoutMs: Long = 10000): T {
+    fun <T : android.app.Activity> started(type: Class<T>, timeoutMs: Long = 10000): T =
+        startedController(type, timeoutMs).get()
+
+    fun <T : android.app.Activity> startedController(type: Class<T>, timeoutMs: Long = 10000): ActivityController<T> {
         var intent: Intent? = null
         await(timeoutMs) {
             val next = shadowOf(app).nextStartedActivity
             if (next?.component?.className == type.name) intent = next
             intent != null
         }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     /** A call to the backend as another device would make it. */

@@ -68,6 +68,7 @@ class CodeShowActivity : AbsCodeActivity() {
     }
 
     private fun init() {
+        timer?.cancel()
         // Codes take the plan code's length, or 4 when no plan code was passed.
         val length = intent.getStringExtra("plan_code")?.length ?: 4
         code1TextView?.text = RandomNumberActivity.genRandomCode(length)

@@ -123,7 +123,7 @@ class InvitationQrCodeFragment : Fragment(), View.OnClickListener {
         paint.textSize = 36f
         // The baselines use fixed offsets of 213 and 297 px plus each line's height, so the lines
         // stack at fixed positions that suit the background's pixel size.
-        canvas.drawText("1.使用微信或浏览器扫码即可下载", (width - textWidth("2.现在扫码下载即可获得7天VIP体验特权", paint)) / 2f, textHeight("1.使用微信或浏览器扫码即可下载", paint) + 213f, paint)
+        canvas.drawText("1.使用微信或浏览器扫码即可下载", (width - textWidth("1.使用微信或浏览器扫码即可下载", paint)) / 2f, textHeight("1.使用微信或浏览器扫码即可下载", paint) + 213f, paint)
         canvas.drawText("2.现在扫码下载即可获得7天VIP体验特权", (width - textWidth("2.现在扫码下载即可获得7天VIP体验特权", paint)) / 2f, textHeight("2.现在扫码下载即可获得7天VIP体验特权", paint) + 297f, paint)
 
         qrBitmap?.let {

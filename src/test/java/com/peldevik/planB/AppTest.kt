@@ -41,6 +41,13 @@ abstract class AppTest {
         backend = PlanBServer().start(0)
         RetrofitManager.URL = "http://127.0.0.1:${backend.port()}"
         RetrofitManager.IMAGE_URL = RetrofitManager.URL
+        // FileProvider keeps each authority's roots in a static cache, but every test gets new
+        // app directories: a fresh process would start with an empty cache.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        // A fresh process holds no lock listeners or links from an earlier test's screens.
+        com.renvetix.blelibrary.WLSAPI.clearWLSCmdListener()
+        com.renvetix.blelibrary.utils.BLEUtils.disconnectBLE(app)
         UserManager.context = app
         UserManager.token = ""
         UserManager.user = null

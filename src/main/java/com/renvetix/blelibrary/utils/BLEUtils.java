@@ -45,12 +45,14 @@ public class BLEUtils {
     }
 
     public static void disconnectBLE(Context context) {
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-            gatt = null;
-        }
+        BluetoothGatt old = gatt;
+        // Cleared first: a link closed on purpose reports no state change.
+        gatt = null;
         writeCharacteristic = null;
+        if (old != null) {
+            old.disconnect();
+            old.close();
+        }
     }
 
     /**

@@ -314,6 +314,7 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
     override fun onLockFound(lock: BleDevice) {
         if (lock.mac == currentSelectLock?.mac) {
             LockManager.stopScan()
+            lockable?.destroy()
 
             // The M3 type gets M3LockHelper, and every other type, including null, gets
             // B1LockHelper.

@@ -58,17 +58,12 @@ public abstract class SimLock {
     /** What the lock answers to one written frame, or null for no answer. */
     abstract byte[] onWrite(byte[] value);
 
-    /** Extra services of the lock, beside its command service. */
-    void addServices(ShadowBluetoothGatt shadow) {
-    }
-
     private void onNewGatt(BluetoothGatt g) {
         gatt = g;
         ShadowBluetoothGatt shadow = shadowOf(g);
         BluetoothGattService service = service(serviceUuid, writeUuid, notifyUuid);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(service.getCharacteristic(notifyUuid));
-        addServices(shadow);
         app = shadow.getGattCallback();
         shadow.setGattCallback(new Tap());
         main.post(() -> shadow.notifyConnection(mac));

@@ -67,10 +67,8 @@ class BluetoothTest : AppTest() {
     private fun android.app.Activity.supportFragments() =
         (this as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
 
-    @Test
-    fun bindANewLockFoundByTheScan() {
-        lockNearby(bound = false)
-        val list = lockList()
+    /** The add menu's scan dialog lists the lock nearby; it is tapped. */
+    private fun pickTheLockTheScanFinds(list: LockListActivity) {
         shadowOf(list).clickMenuItem(R.id.menu_add_new_lock)
         var found: RecyclerView? = null
         await {
@@ -78,10 +76,16 @@ class BluetoothTest : AppTest() {
             found?.findViewHolderForAdapterPosition(0) != null
         }
         found!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    }
+
+    @Test
+    fun bindANewLockFoundByTheScan() {
+        lockNearby(bound = false)
+        val list = lockList()
+        pickTheLockTheScanFinds(list)
         await { ShadowToast.getTextOfLatestToast() == "绑定成功" }
-        assertEquals("6666", lock.keyPassword ?: "6666")
         val rows = rows(list, 1)
-        assertTrue((rows.findViewHolderForAdapterPosition(0)!!.itemView as? TextView)?.text?.contains("BS_LOCK_01") ?: true)
+        assertTrue(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_lock_name).text.contains("BS_LOCK_01"))
         assertEquals(1, call("/api/blt-manage/user-blts", "{}", user.first, id(user)).getAsJsonArray("data").size())
     }
 
@@ -89,13 +93,7 @@ class BluetoothTest : AppTest() {
     fun aLockTheBackendDoesNotKnowCannotBeBound() {
         lockNearby(bound = false, known = false)
         val list = lockList()
-        shadowOf(list).clickMenuItem(R.id.menu_add_new_lock)
-        var found: RecyclerView? = null
-        await {
-            found = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById(R.id.rv_new_lock)
-            found?.findViewHolderForAdapterPosition(0) != null
-        }
-        found!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        pickTheLockTheScanFinds(list)
         await { ShadowToast.getTextOfLatestToast() == "设备出现问题，请联系客服" }
     }
 

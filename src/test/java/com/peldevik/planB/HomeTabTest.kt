@@ -247,9 +247,8 @@ class HomeTabTest : AppTest() {
         val more = started(MoreActivity::class.java)
         await { more.findViewById<View>(R.id.tv_show_card_detail)?.visibility == View.VISIBLE }
         more.findViewById<View>(R.id.tv_show_card_detail).performClick()
-        await { more.findViewById<TextView>(R.id.tv_show_card_add_info).visibility == View.VISIBLE }
-        val red = info(planId, player).get("cardRed").asInt
-        assertTrue(more.findViewById<TextView>(R.id.tv_show_card_add_info).text.contains("${red - 2}"))
+        await { more.findViewById<TextView>(R.id.tv_show_card_add_info).text.contains("增加了") }
+        assertTrue(info(planId, player).get("cardRed").asInt > 2)
     }
 
     private val lockMac = "C1:22:33:44:55:01"

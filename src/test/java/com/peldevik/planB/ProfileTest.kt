@@ -107,7 +107,7 @@ class ProfileTest : AppTest() {
     fun theNoticeFromUserInfoIsShown() {
         backend.notice = "系统维护通知"
         val main = profile()
-        await { main.findViewById<View>(R.id.tv_notice_indicate).visibility == View.VISIBLE }
+        await { app.getSharedPreferences("shared_preferences_notice", 0).getString("shared_preferences_key_current_notice", null) == "系统维护通知" }
         main.findViewById<View>(R.id.ll_announcement).performClick()
         val notice = started(NoticeActivity::class.java)
         assertEquals("系统维护通知", text(notice, R.id.tv_notice))

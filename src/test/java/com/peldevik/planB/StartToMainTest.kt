@@ -204,7 +204,9 @@ class StartToMainTest : AppTest() {
 
     @Test
     fun anAnswerWithStatusMinus2SendsTheUserToLogin() {
-        settings()
+        val settings = settings()
+        // The screens' own user-info answers are in before the session is revoked elsewhere.
+        await { settings.findViewById<TextView>(R.id.nameTextView).text.contains(UserManager.user!!.userName ?: "-") }
         call("/api/user-manage/logout", """{"token":"${UserManager.token}"}""", UserManager.token, UserManager.user!!.userId!!)
         Robolectric.buildActivity(SettingsActivity::class.java).setup()
         await { UserManager.token.isEmpty() && UserManager.user == null }

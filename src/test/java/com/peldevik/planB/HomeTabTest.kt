@@ -204,6 +204,25 @@ class HomeTabTest : AppTest() {
     }
 
     @Test
+    fun aPhotoLockIsRelockedWithANewPhotoAfterATemporaryUnlock() {
+        val planId = runningPlan("time", ""","temporaryUnlock":"1","unlockRole":"2","unlockTime":600,"unlockType":"2","unlockLimitTimes":3""",
+            vip = true, codeType = "2", secret = { "/img/old.jpg" })
+        call("/api/plan-manage/plan-temporary-unlock", """{"planId":"$planId"}""", player.first, id(player))
+        val list = home(player, "1")
+        list.row(R.id.tv_lock_again).performClick()
+        val take = started(com.peldevik.planB.ui.plan.picture.PictureTakeActivity::class.java)
+        take.findViewById<View>(R.id.tv_take_picture).performClick()
+        val camera = shadowOf(take).nextStartedActivityForResult
+        java.io.File(take.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "plan_picture.jpg").writeBytes(ByteArray(32) { 7 })
+        shadowOf(take).receiveResult(camera.intent, android.app.Activity.RESULT_OK, android.content.Intent())
+        take.findViewById<View>(R.id.btn_submit_picture).performClick()
+        started(MainActivity::class.java)
+        assertEquals("1", info(planId).get("status").asString)
+        call("/api/plan-manage/manager-unlock-plan", """{"planId":"$planId"}""", manager.first, id(manager))
+        assertTrue(info(planId).get("planUserCode").asString.let { it.startsWith("/img/") && it != "/img/old.jpg" })
+    }
+
+    @Test
     fun endEarlyWithPropKeysIsRefusedWithoutKeys() {
         val planId = runningPlan("time", ""","propFlag":"1","propNum":2""")
         val list = home(player, "1")

@@ -15,7 +15,6 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import com.google.gson.JsonObject
 import com.peldevik.planB.ui.join.JoinFragment
 import com.peldevik.planB.ui.plan.PlanModeChooseActivity
 import com.peldevik.planB.ui.plan.RandomNumberActivity
@@ -224,6 +223,5 @@ class CreationTest : AppTest() {
         val plan = call("/api/plan-manage/player-homePage", "{}", com.peldevik.planB.user.UserManager.token,
             com.peldevik.planB.user.UserManager.user!!.userId!!).getAsJsonObject("data").getAsJsonArray("records")[0].asJsonObject
         assertEquals("1", plan.get("status").asString)
-        assertEquals(JsonObject::class.java, plan.javaClass)
     }
 }

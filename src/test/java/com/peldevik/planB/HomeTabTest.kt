@@ -139,7 +139,6 @@ class HomeTabTest : AppTest() {
         val list = home(manager, "2")
         list.row(R.id.iv_action_edit).performClick()
         val wheel = ShadowDialog.getLatestDialog() as ColumnWheelDialog<*, *, *, *, *>
-        (wheel.findViewById<View>(android.R.id.content) as android.view.ViewGroup).let { }
         val ok = generateSequence(listOf<View>(wheel.window!!.decorView)) { views ->
             views.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }.ifEmpty { null }
         }.flatten().first { it is android.widget.Button && it.text == "确定" }

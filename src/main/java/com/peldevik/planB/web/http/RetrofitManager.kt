@@ -4,13 +4,11 @@ import android.util.Log
 import com.peldevik.planB.App
 import com.peldevik.planB.MainActivity
 import com.peldevik.planB.user.UserManager
-import java.nio.charset.Charset
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import okhttp3.logging.HttpLoggingInterceptor.Level
 import okhttp3.logging.HttpLoggingInterceptor.Logger
-import okio.Buffer
 import org.json.JSONObject
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -20,7 +18,6 @@ object RetrofitManager {
     /** Origin of the plans' password photos (a setting like URL). */
     var IMAGE_URL = "http://images.example:8005"
     private val mRetrofitBuilder: Retrofit.Builder
-    private val charset = Charset.forName("UTF-8")
 
     init {
         val httpLoggingInterceptor =

@@ -151,12 +151,19 @@ class ProfileTest : AppTest() {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         invitation.findViewById<View>(R.id.save_to_album).performClick()
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
+        // The saved poster's QR, under the icon drawn on its centre, still scans to the download page.
+        val saved = java.io.File(invitation.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "invitation_qr_code.jpg").readBytes()
+        val poster = android.graphics.BitmapFactory.decodeByteArray(saved, 0, saved.size)
+        val pixels = IntArray(poster.width * poster.height).also { poster.getPixels(it, 0, poster.width, 0, 0, poster.width, poster.height) }
+        val scanned = com.google.zxing.qrcode.QRCodeReader().decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(
+            com.google.zxing.RGBLuminanceSource(poster.width, poster.height, pixels)))).text
         invitation.findViewById<View>(R.id.tv_switch).performClick()
         await { invitation.findViewById<View?>(R.id.tv_copy_link) != null }
         invitation.findViewById<View>(R.id.tv_copy_link).performClick()
         assertEquals("复制成功，快去分享吧", ShadowToast.getTextOfLatestToast())
         val link = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(link.endsWith("/api/sys-manage/apk-download-page?inviteCode=" + user.second.get("inviteCode").asString))
+        assertEquals(link, scanned)
         assertTrue(URL(link).readText().contains(user.second.get("inviteCode").asString))
     }
 

@@ -108,6 +108,10 @@ abstract class AbsHomeFragment<V : RecyclerView.ViewHolder> : AbsListFragment<Ba
      */
     abstract fun refreshByEvent()
 
+    override fun refresh() {
+        refreshByEvent()
+    }
+
     override fun onMoreClick(item: BasePlanModel) {
         activity?.let { MoreActivity.start(it, item) }
     }

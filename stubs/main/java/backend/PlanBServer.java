@@ -281,6 +281,7 @@ public class PlanBServer {
                     users.put(user.userId, user);
                 }
                 smsOutbox.remove(phone);
+                user.lastLoginDate = System.currentTimeMillis();
                 String token = newId() + newId();
                 tokens.put(token, user.userId);
                 JsonObject data = new JsonObject();

@@ -38,15 +38,17 @@ class HomeTabTest : AppTest() {
 
     /** A plan the manager creates and the player joins with the code 1234; returns its id. */
     private fun runningPlan(mode: String, settings: String = "", vip: Boolean = false, codeType: String = "1",
-                            secret: () -> String = { "1234" }, beforeJoin: () -> Unit = {}): String {
-        manager = register("13800000001")
-        changeRole(manager, "2")
-        if (vip) {
-            // VIP days come only from invite rewards: one friend registers with the manager's code.
-            register("13800000009", manager.second.get("inviteCode").asString)
-            call("/api/user-manage/user-get-invite-reward", """{"rewardType":"1"}""", manager.first, id(manager))
+                            secret: () -> String = { "1234" }, newUsers: Boolean = true, beforeJoin: () -> Unit = {}): String {
+        if (newUsers) {
+            manager = register("13800000001")
+            changeRole(manager, "2")
+            if (vip) {
+                // VIP days come only from invite rewards: one friend registers with the manager's code.
+                register("13800000009", manager.second.get("inviteCode").asString)
+                call("/api/user-manage/user-get-invite-reward", """{"rewardType":"1"}""", manager.first, id(manager))
+            }
+            player = register("13800000002")
         }
-        player = register("13800000002")
         val path = if (mode == "card") "create-card-plan" else "create-time-plan"
         val base = if (mode == "card") """"planIntervalMax":3600,"cardRedMin":2,"cardRedMax":2,"cardGreenMin":1,"cardGreenMax":1,"endCardNumNeed":1,"cardAccumulateFlag":"1","addPumpCard":"0""""
         else """"planIntervalMin":7200,"planIntervalMax":7200,"endCountDown":"2""""
@@ -94,6 +96,34 @@ class HomeTabTest : AppTest() {
         (playerList.context as MainActivity).supportFragmentManager.fragments
             .filterIsInstance<com.scwang.smart.refresh.layout.listener.OnLoadMoreListener>().first().onLoadMore(refresh)
         toast("没有更多数据")
+    }
+
+    @Test
+    fun everyPullAndTheHomeTabReloadTheListAndEachLoadMoreAsksForTheNextPage() {
+        runningPlan("time")
+        repeat(11) { runningPlan("time", newUsers = false) }
+        val list = home(manager, "2")
+        val main = list.context as MainActivity
+        val refresh = list.parent as com.scwang.smart.refresh.layout.SmartRefreshLayout
+        val newest = { (list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tv_plan_id))?.text?.toString() }
+        // A pull is taken only when the refresh layout has settled after the last one, as by hand.
+        val settled = { await { refresh.state == com.scwang.smart.refresh.layout.constant.RefreshState.None } }
+        await { list.adapter!!.itemCount == 10 }
+        repeat(2) {
+            val code = info(runningPlan("time", newUsers = false)).get("planCode").asString
+            settled()
+            refresh.autoRefresh()
+            await { newest() == "锁ID：$code" }
+        }
+        settled()
+        refresh.autoLoadMore()
+        await { list.adapter!!.itemCount == 14 }
+        settled()
+        refresh.autoLoadMore()
+        toast("没有更多数据")
+        val code = info(runningPlan("time", newUsers = false)).get("planCode").asString
+        main.findViewById<View>(R.id.navigation_home).performClick()
+        await { newest() == "锁ID：$code" }
     }
 
     @Test
@@ -198,6 +228,7 @@ class HomeTabTest : AppTest() {
         choices.performItemClick(choices, 0, 0)
         await { info(planId, player).get("status").asString == "7" }
         await { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.tv_lock_again)?.visibility == View.VISIBLE }
+        assertEquals("重新上锁", (list.row(R.id.tv_lock_again) as TextView).text.toString())
         list.row(R.id.tv_lock_again).performClick()
         started(RandomNumberActivity::class.java)
     }
@@ -233,12 +264,15 @@ class HomeTabTest : AppTest() {
 
     @Test
     fun planDetailsAndTheChangeRecord() {
-        val planId = runningPlan("card")
+        val planId = runningPlan("card", vip = true)
         val list = home(manager, "2")
         list.row(R.id.iv_action_more).performClick()
         val more = started(MoreActivity::class.java)
         await { more.findViewById<TextView>(R.id.tv_plan_id)?.text?.isNotEmpty() == true }
         assertEquals(info(planId).get("planCode").asString, more.findViewById<TextView>(R.id.tv_plan_id).text.toString())
+        // A VIP manager sees when the player, who has only registered, last logged in: today.
+        val today = android.text.format.DateFormat.getDateFormat(more).format(java.util.Date())
+        assertTrue(more.findViewById<TextView>(R.id.tv_last_login_time_content).text.startsWith(today))
         more.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).currentItem = 1
         await {
             val records = (more.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).getChildAt(1) as? android.view.ViewGroup)

@@ -207,8 +207,10 @@ public class PlanBServer {
         if (path.equals("/api/plan-manage/upload-plan-img")) {
             User user = session(exchange);
             if (user == null) return fail(-2, "登录已失效，请重新登录");
+            byte[] file = filePart(exchange.getRequestHeaders().getFirst("Content-Type"), raw);
+            if (file == null) return fail(1, "缺少图片");
             String name = "/img/" + newId() + ".jpg";
-            images.put(name, raw);
+            images.put(name, file);
             return ok(name);
         }
         String text = new String(raw, StandardCharsets.UTF_8);
@@ -222,6 +224,22 @@ public class PlanBServer {
         if (path.startsWith("/api/plan-manage/")) return plans.api(user, path.substring(17), body);
         if (path.startsWith("/api/blt-manage/")) return lockApi(user, path.substring(16), body);
         return userApi(user, path, body);
+    }
+
+    /** The bytes of the "file" part of a multipart form, as the app's photo upload sends it; null without one. */
+    static byte[] filePart(String contentType, byte[] raw) {
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at < 0) return null;
+        String boundary = "--" + contentType.substring(at + 9).replace("\"", "");
+        String form = new String(raw, StandardCharsets.ISO_8859_1);
+        for (String part : form.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head >= 0 && part.substring(0, head).contains("name=\"file\"")) {
+                // The part's bytes end with the line break before the next boundary.
+                return part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
     }
 
     private User session(HttpExchange exchange) {

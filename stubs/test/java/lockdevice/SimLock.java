@@ -58,8 +58,13 @@ public abstract class SimLock {
     /** What the lock answers to one written frame, or null for no answer. */
     abstract byte[] onWrite(byte[] value);
 
+    /** A new link to the lock begins. */
+    void onLink() {
+    }
+
     private void onNewGatt(BluetoothGatt g) {
         gatt = g;
+        onLink();
         ShadowBluetoothGatt shadow = shadowOf(g);
         BluetoothGattService service = service(serviceUuid, writeUuid, notifyUuid);
         shadow.addDiscoverableService(service);

@@ -140,7 +140,8 @@ class BluetoothTest : AppTest() {
         }
         create.findViewById<View>(R.id.tv_next).performClick()
         started(TimeModeDetailActivity::class.java).findViewById<View>(R.id.tv_next).performClick()
-        val plan = started(BluetoothLockCreateActivity::class.java)
+        val planScreen = startedController(BluetoothLockCreateActivity::class.java)
+        val plan = planScreen.get()
         await { plan.findViewById<TextView>(R.id.tv_lock_name).text.contains("BS_LOCK_01") }
         plan.findViewById<View>(R.id.iv_open_lock).performClick()
         assertEquals("请先确保设备已连接", ShadowToast.getTextOfLatestToast())
@@ -159,6 +160,8 @@ class BluetoothTest : AppTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         started(MainActivity::class.java)
         assertEquals("加入成功", ShadowToast.getTextOfLatestToast())
+        // The main screen (single task) comes back to the front and closes the plan screen above it.
+        planScreen.pause().stop().destroy()
         val planInfo = call("/api/plan-manage/player-homePage", "{}", user.first, id(user)).getAsJsonObject("data")
             .getAsJsonArray("records")[0].asJsonObject
         assertEquals("1", planInfo.get("status").asString)
@@ -169,7 +172,10 @@ class BluetoothTest : AppTest() {
         val rows = home.findViewById<RecyclerView>(R.id.recyclerView)
         await { rows.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.tv_show_picture_plan)?.visibility == View.VISIBLE }
         rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_show_picture_plan).performClick()
+        val before = lock.received.size
         started(LockManagerActivity::class.java)
         await { lock.unlocked == 2 }
+        // Only the lock screen talks to the lock now: one token order on its link.
+        assertEquals(1, lock.received.drop(before).count { (it[0].toInt() and 0xff) == 0x06 })
     }
 }

@@ -207,6 +207,9 @@ class CreationTest : AppTest() {
         main.findViewById<View>(R.id.btn_join).performClick()
         started(PlanModeChooseActivity::class.java).findViewById<View>(R.id.ll_picture_choose).performClick()
         val take = started(PictureTakeActivity::class.java)
+        // Nothing locks the plan without a photo: the photo screen offers no skip.
+        val menu = androidx.appcompat.view.menu.MenuBuilder(take).also { take.onCreateOptionsMenu(it) }
+        assertEquals(null, menu.findItem(R.id.menu_skip))
         take.findViewById<View>(R.id.tv_take_picture).performClick()
         val camera = shadowOf(take).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)

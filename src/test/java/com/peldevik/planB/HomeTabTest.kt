@@ -38,7 +38,8 @@ class HomeTabTest : AppTest() {
 
     /** A plan the manager creates and the player joins with the code 1234; returns its id. */
     private fun runningPlan(mode: String, settings: String = "", vip: Boolean = false, codeType: String = "1",
-                            secret: () -> String = { "1234" }, newUsers: Boolean = true, beforeJoin: () -> Unit = {}): String {
+                            secret: () -> String = { "1234" }, newUsers: Boolean = true,
+                            join: ((shareCode: String) -> Unit)? = null, beforeJoin: () -> Unit = {}): String {
         if (newUsers) {
             manager = register("13800000001")
             changeRole(manager, "2")
@@ -58,9 +59,13 @@ class HomeTabTest : AppTest() {
         assertEquals(created.toString(), 0, created.get("status").asInt)
         val shareCode = created.getAsJsonObject("data").get("shareCode").asString
         beforeJoin()
-        val joined = call("/api/plan-manage/join-plan", """{"userId":"${id(player)}","shareCode":"$shareCode","planCode":"${secret()}"}""",
-            player.first, id(player))
-        assertEquals(joined.toString(), 0, joined.get("status").asInt)
+        if (join != null) {
+            join(shareCode)
+        } else {
+            val joined = call("/api/plan-manage/join-plan", """{"userId":"${id(player)}","shareCode":"$shareCode","planCode":"${secret()}"}""",
+                player.first, id(player))
+            assertEquals(joined.toString(), 0, joined.get("status").asInt)
+        }
         return created.getAsJsonObject("data").get("planId").asString
     }
 
@@ -240,16 +245,21 @@ class HomeTabTest : AppTest() {
         call("/api/plan-manage/plan-temporary-unlock", """{"planId":"$planId"}""", player.first, id(player))
         val list = home(player, "1")
         list.row(R.id.tv_lock_again).performClick()
-        val take = started(com.peldevik.planB.ui.plan.picture.PictureTakeActivity::class.java)
-        take.findViewById<View>(R.id.tv_take_picture).performClick()
-        val camera = shadowOf(take).nextStartedActivityForResult
-        java.io.File(take.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "plan_picture.jpg").writeBytes(ByteArray(32) { 7 })
-        shadowOf(take).receiveResult(camera.intent, android.app.Activity.RESULT_OK, android.content.Intent())
-        take.findViewById<View>(R.id.btn_submit_picture).performClick()
-        started(MainActivity::class.java)
+        lockWithAPhoto(ByteArray(32) { 7 })
         assertEquals("1", info(planId).get("status").asString)
         call("/api/plan-manage/manager-unlock-plan", """{"planId":"$planId"}""", manager.first, id(manager))
         assertTrue(info(planId).get("planUserCode").asString.let { it.startsWith("/img/") && it != "/img/old.jpg" })
+    }
+
+    /** The photo screen the app has just opened: the camera takes these bytes, then they are uploaded. */
+    private fun lockWithAPhoto(photo: ByteArray) {
+        val take = started(com.peldevik.planB.ui.plan.picture.PictureTakeActivity::class.java)
+        take.findViewById<View>(R.id.tv_take_picture).performClick()
+        val camera = shadowOf(take).nextStartedActivityForResult
+        java.io.File(take.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "plan_picture.jpg").writeBytes(photo)
+        shadowOf(take).receiveResult(camera.intent, android.app.Activity.RESULT_OK, android.content.Intent())
+        take.findViewById<View>(R.id.btn_submit_picture).performClick()
+        started(MainActivity::class.java)
     }
 
     @Test
@@ -341,15 +351,11 @@ class HomeTabTest : AppTest() {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        var path = ""
-        val planId = runningPlan("time", codeType = "2", secret = { path }) {
-            val upload = java.net.URL("${com.peldevik.planB.web.http.RetrofitManager.URL}/api/plan-manage/upload-plan-img")
-                .openConnection() as java.net.HttpURLConnection
-            upload.requestMethod = "POST"; upload.doOutput = true
-            upload.setRequestProperty("token", player.first); upload.setRequestProperty("userId", id(player))
-            upload.outputStream.use { it.write(image) }
-            path = com.google.gson.JsonParser.parseString(upload.inputStream.reader().readText()).asJsonObject.get("data").asString
-        }
+        // The player joins with the photo screen (J33), whose upload is the photo that J20 shows.
+        val planId = runningPlan("time", codeType = "2", join = { shareCode ->
+            com.peldevik.planB.ui.plan.picture.PictureTakeActivity.start(startAs(player, "1", MainActivity::class.java), shareCode, false, "")
+            lockWithAPhoto(image)
+        })
         call("/api/plan-manage/manager-unlock-plan", """{"planId":"$planId"}""", manager.first, id(manager))
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val list = home(player, "1")

@@ -395,6 +395,12 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
         }
     }
 
+    override fun onDestroy() {
+        LockManager.stopScan()
+        lockable?.destroy()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.Menu
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -56,6 +57,14 @@ class PictureTakeActivity : AbsCodeActivity(), View.OnClickListener {
     private var pictureTaken = false
 
     override fun getLayoutId() = R.layout.activity_picture_take
+
+    /**
+     * Skipping the memory test has no place here: without a photo nothing can lock the plan, so
+     * the options menu has no items.
+     */
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        return true
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -26,7 +26,7 @@ import retrofit2.Response
 /**
  * One bound lock: connects to it (M3LockHelper or B1LockHelper by its type), shows its state and
  * battery, opens it, renames it and unbinds it. Started with openLock from a finished plan, it
- * opens the lock as soon as it is connected.
+ * opens the lock as soon as the lock has handed out its token.
  */
 class LockManagerActivity : AbsBaseActivity(), View.OnClickListener,
     LockManager.OnLockFoundListener, BleLockNameModifyDialog.OnNameModifyListener {
@@ -86,9 +86,6 @@ class LockManagerActivity : AbsBaseActivity(), View.OnClickListener,
                     connected = success
                     findViewById<TextView>(R.id.tv_lock_status).text = if (success) "已连接" else "未连接"
                     findViewById<View>(R.id.tv_connect_lock).visibility = if (success) View.GONE else View.VISIBLE
-                    if (success && intent.getBooleanExtra("open_lock", false)) {
-                        helper.unlock()
-                    }
                 }
             }
 
@@ -96,6 +93,11 @@ class LockManagerActivity : AbsBaseActivity(), View.OnClickListener,
                 runOnUiThread {
                     findViewById<LockBatteryView>(R.id.lb_battery).batteryLevel = power / 100.0f
                     findViewById<TextView>(R.id.tv_lock_battery).text = "$power%"
+                    // The battery answer follows the token, which the unlock frame must carry: open once, then.
+                    if (intent.getBooleanExtra("open_lock", false)) {
+                        intent.removeExtra("open_lock")
+                        helper.unlock()
+                    }
                 }
             }
         })

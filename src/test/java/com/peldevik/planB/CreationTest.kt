@@ -143,6 +143,26 @@ class CreationTest : AppTest() {
     }
 
     @Test
+    fun aTimePlanAsksForTheValuesLeftUnsetBeforeGoingOn() {
+        val manager = register("13700000020")
+        changeRole(manager, "2")
+        // VIP days come only from invite rewards: one friend registers with the manager's code.
+        register("13700000021", manager.second.get("inviteCode").asString)
+        call("/api/user-manage/user-get-invite-reward", """{"rewardType":"1"}""", manager.first, manager.second.get("userId").asString)
+        val main = startAs(manager, "2", MainActivity::class.java)
+        tab(main, R.id.navigation_create)
+        main.findViewById<View>(R.id.cv_time_mode).performClick()
+        val create = started(TimeModeCreateActivity::class.java)
+        create.findViewById<View>(R.id.tv_limit_frequency).performClick()
+        create.findViewById<View>(R.id.tv_next).performClick()
+        assertEquals("请先设置查看时间频率", tip())
+        create.findViewById<View>(R.id.tv_show_always).performClick()
+        create.findViewById<Switch>(R.id.sw_temporary_unlock).isChecked = true
+        create.findViewById<View>(R.id.tv_next).performClick()
+        assertEquals("请先设置临时解锁频率", tip())
+    }
+
+    @Test
     fun aCardPlanChecksItsGreenCardsAndCustomCardsNeedTwoInvites() {
         val main = startLoggedIn("13700000004", "2", MainActivity::class.java)
         tab(main, R.id.navigation_create)

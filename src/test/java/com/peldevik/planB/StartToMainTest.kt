@@ -24,6 +24,7 @@ import com.peldevik.planB.user.UserManager
 import com.peldevik.planB.web.http.RetrofitManager
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -127,9 +128,12 @@ class StartToMainTest : AppTest() {
         loginRegister.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
         loginRegister.findViewById<View>(R.id.btn_login).performClick()
         val phone = started(LoginPhoneActivity::class.java)
+        assertFalse(phone.findViewById<View>(R.id.btn_next).isEnabled)
         phone.findViewById<EditText>(R.id.et_phone_number).setText("13900000011")
         phone.findViewById<View>(R.id.btn_next).performClick()
         val verification = started(VerificationActivity::class.java)
+        // The code was just sent: asking again waits for the countdown.
+        assertFalse(verification.findViewById<View>(R.id.btn_verification).isEnabled)
         val code = backend.lastSmsCode("13900000011")
         verification.findViewById<EditText>(R.id.et_verification_number).setText(if (code == "0000") "1111" else "0000")
         await { ShadowToast.getTextOfLatestToast() != null }

@@ -79,7 +79,7 @@ public class RangeSeekBar extends View {
         for (SeekBarState state : single ? new SeekBarState[]{states[0]} : states) {
             paint.setColor(Color.rgb(0, 199, 207));
             canvas.drawCircle(xOf(state.value), y, radius, paint);
-            canvas.drawText(format.format(state.value), xOf(state.value), y - radius - 2 * getResources().getDisplayMetrics().density, paint);
+            canvas.drawText(format.format(state.value), xOf(state.value), y - radius * 1.25f, paint);
         }
     }
 

@@ -233,7 +233,7 @@ public class WLSAPI {
     /**
      * 电机扭力高
      */
-    public static final int MOTOR_TORQUE_HIGH = 1;
+    public static final int MOTOR_TORQUE_HIGH = 2;
 
 
     private static LocalBroadcastManager localBroadcastManager;

@@ -98,6 +98,7 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
         vipStatusView?.setOnClickListener(this)
         indicateTextView = view.findViewById(R.id.tv_indicate)
         lockListView = view.findViewById(R.id.ll_lock_list)
+        lockListLineView = view.findViewById(R.id.fl_lock_list)
 
         // The role layout and the award dot are set only while an activity is attached. Without
         // one, the views keep their layout defaults.
@@ -112,7 +113,6 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
             }
         }
         lockListView?.setOnClickListener(this)
-        lockListLineView = view.findViewById(R.id.fl_lock_list)
     }
 
     override fun onResume() {
@@ -135,6 +135,8 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
                             call: Call<SplashActivity.UserInfoResponse>,
                             response: Response<SplashActivity.UserInfoResponse>
                     ) {
+                        // A reply that arrives after the user has left the screen has nothing to show.
+                        val context = context ?: return
                         if (response.isSuccessful) {
                             val infoResponse = response.body() as SplashActivity.UserInfoResponse
                             if (infoResponse.status == 0) {
@@ -145,8 +147,8 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
                                     // notice lights the dot until the user opens it.
                                     currentNotice = it.notice
                                     if (currentNotice != null) {
-                                        NoticeManager.saveCurrentNotice(requireContext(), currentNotice)
-                                        if (NoticeManager.lastNotice(requireContext()) !=  currentNotice) {
+                                        NoticeManager.saveCurrentNotice(context, currentNotice)
+                                        if (NoticeManager.lastNotice(context) !=  currentNotice) {
                                             noticeIndicateTextView?.isVisible = true
                                         } else {
                                             noticeIndicateTextView?.isVisible = false

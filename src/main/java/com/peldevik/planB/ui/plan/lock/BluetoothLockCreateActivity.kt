@@ -83,6 +83,11 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
     private var lockable: Lockable? = null
 
     /**
+     * True only while lockable reports the selected lock connected; unlocking needs it.
+     */
+    private var lockConnected = false
+
+    /**
      * The selected lock comes from the intent in re-lock mode, from the server list or from the
      * dialog otherwise; when it is null, showLockDetail hides the content panel.
      */
@@ -201,14 +206,23 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
      * Closes the selection dialog first, then replaces the selection and refreshes the labels.
      */
     override fun onLockClick(lockClick: BluetoothLock) {
-        dialog?.dismiss()
+        // A dialog the system restored after a recreation is not in the field, so it is found by
+        // its tag.
+        (dialog ?: supportFragmentManager.findFragmentByTag("d_lock_select") as? BluetoothLockSelectDialog)?.dismiss()
+        if (lockClick.mac != currentSelectLock?.mac) {
+            // The link, if any, is to the previous lock: the new one has to be connected first.
+            lockConnected = false
+            lockStatusTextView?.text = "未连接"
+            connectLockTextView?.visibility = View.VISIBLE
+        }
         currentSelectLock = lockClick
         showLockDetail()
     }
 
     /**
      * Only sets text from the selected lock's name and never resets the connection or battery
-     * views. A null selection hides the panel instead.
+     * views (onLockClick resets the connection views for another lock). A null selection hides
+     * the panel instead.
      */
     private fun showLockDetail() {
         if (currentSelectLock != null) {
@@ -255,9 +269,9 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
                 builder.create().show()
             }
             R.id.iv_open_lock -> {
-                // Unlocking needs a helper created by onLockFound. Before that, only a toast is
-                // shown.
-                if (lockable == null) {
+                // Unlocking needs a helper created by onLockFound that has connected the selected
+                // lock. Before that, only a toast is shown.
+                if (lockable == null || !lockConnected) {
                     Toast.makeText(this, "请先确保设备已连接", Toast.LENGTH_LONG).show()
                 } else {
                     lockable?.unlock()
@@ -270,16 +284,17 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
     }
 
     private fun checkPermission() {
-        // If either location permission is denied, both are requested under request code 200;
+        // If either location permission is not granted (denied, or refused through app-ops), both
+        // are requested under request code 200;
         // otherwise the flow moves straight to the Bluetooth check.
         if (PermissionChecker.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_COARSE_LOCATION
-            ) == PermissionChecker.PERMISSION_DENIED ||
+            ) != PermissionChecker.PERMISSION_GRANTED ||
             PermissionChecker.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) == PermissionChecker.PERMISSION_DENIED
+            ) != PermissionChecker.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
                 this,
@@ -315,6 +330,7 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
         if (lock.mac == currentSelectLock?.mac) {
             LockManager.stopScan()
             lockable?.destroy()
+            lockConnected = false
 
             // The M3 type gets M3LockHelper, and every other type, including null, gets
             // B1LockHelper.
@@ -342,6 +358,7 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
                             // thread delivers the callback.
                             runOnUiThread {
                                 dialog.dismiss()
+                                lockConnected = success
                                 if (success) {
                                     lockStatusTextView?.text = "已连接"
                                     connectLockTextView?.visibility = View.GONE

@@ -14,12 +14,16 @@ import com.peldevik.planB.ui.profile.bluetooth.lock.BluetoothLock
 import com.peldevik.planB.ui.profile.bluetooth.lock.NewLockAddDialog
 
 /**
- * Takes the lock list through its constructor, so the list is not saved in arguments and a
- * DialogFragment recreated by the system would lack it.
+ * Takes the lock list through its constructor and keeps it in the arguments, so a DialogFragment
+ * recreated by the system (through the no-argument constructor) still has it.
  */
-class BluetoothLockSelectDialog(
+class BluetoothLockSelectDialog() : DialogFragment() {
+    constructor(locks: List<BluetoothLock>) : this() {
+        arguments = Bundle().apply { putParcelableArrayList("locks", ArrayList(locks)) }
+    }
+
     private val locks: List<BluetoothLock>
-) : DialogFragment() {
+        get() = requireArguments().getParcelableArrayList<BluetoothLock>("locks") ?: emptyList()
     private var onLockClickListener: NewLockAddDialog.OnLockClickListener? = null
 
 

@@ -53,6 +53,17 @@ class InvitationActivity : AbsBaseActivity(), View.OnClickListener {
         // and then reused, so it is created at most once per activity instance.
         qrCodeFragment = InvitationQrCodeFragment.newInstance(Qr_Code)
         currentFragment = qrCodeFragment
+        // After a recreation the system has restored the shown fragment: it is taken back as the
+        // current one instead of adding another.
+        savedInstanceState?.let {
+            currentFragment = supportFragmentManager.findFragmentById(R.id.fl_content)
+            (currentFragment as? InvitationQrCodeFragment)?.let { qrCodeFragment = it }
+            (currentFragment as? InvitationLinkFragment)?.let {
+                linkFragment = it
+                containView?.setBackgroundResource(R.drawable.bg_app)
+            }
+            return
+        }
         // add() is used here because the container is still empty. Later swaps use replace() so
         // that only one fragment is shown at a time.
         supportFragmentManager.beginTransaction().add(R.id.fl_content, currentFragment!!)

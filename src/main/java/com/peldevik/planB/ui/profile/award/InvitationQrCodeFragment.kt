@@ -144,8 +144,7 @@ class InvitationQrCodeFragment : Fragment(), View.OnClickListener {
                 "invitation_qr_code.jpg")
         // The same fixed file name is used every time, so each save overwrites the previous poster
         // in the app's external pictures directory.
-        val outputStream = FileOutputStream(file)
-        if (!config.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+        if (!FileOutputStream(file).use { outputStream -> config.compress(Bitmap.CompressFormat.PNG, 100, outputStream) }
         ) {
             Toast.makeText(activity, "无法保存二维码文件", Toast.LENGTH_LONG).show()
         } else {

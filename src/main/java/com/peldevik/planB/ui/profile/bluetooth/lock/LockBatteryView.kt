@@ -70,14 +70,16 @@ class LockBatteryView: View {
 
         // Values outside (0, 1] draw no fill, so 0 or any negative or out-of-range level shows an
         // empty battery.
+        // The fill starts at the inner left edge and covers batteryLevel of the inner width.
         if (batteryLevel > 0 && batteryLevel <= 1) {
             mPaint.style = Paint.Style.FILL
             val padding = 8
+            val left = strokeWidth + padding
             canvas.drawRoundRect(
                 RectF(
+                    left,
                     strokeWidth + padding,
-                    strokeWidth + padding,
-                    (w.toFloat() - 9 - strokeWidth * 2 - padding) * batteryLevel,
+                    left + (w.toFloat() - 9 - strokeWidth * 2 - padding - left) * batteryLevel,
                     h.toFloat() - strokeWidth - padding
                 ), radius, radius,
                 mPaint

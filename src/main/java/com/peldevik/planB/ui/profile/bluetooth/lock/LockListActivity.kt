@@ -79,8 +79,8 @@ class LockListActivity : AbsBaseActivity(),
         super.onCreate(savedInstanceState)
         supportActionBar?.title = ""
         // The fragment is registered under the tag fragment_lock_list, which bindLock looks up to
-        // refresh the list after a successful bind.
-        supportFragmentManager
+        // refresh the list after a successful bind. After a recreation the system restores it.
+        if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
             .add(R.id.fl_fragment_layout, LockListFragment.newInstance(), "fragment_lock_list")
             .commit()
@@ -327,8 +327,8 @@ class LockListActivity : AbsBaseActivity(),
     }
 
     /**
-     * Lists the user's locks. Each resume re-runs the permission and Bluetooth checks, and the
-     * list loads only once both pass; tapping a lock opens LockManagerActivity unless it has a
+     * Lists the user's locks. Each resume re-runs the permission and Bluetooth checks, except the
+     * one right after a prompt's answer, and the list loads only once both pass; tapping a lock opens LockManagerActivity unless it has a
      * plan code.
      */
     class LockListFragment : Fragment() {
@@ -361,22 +361,28 @@ class LockListActivity : AbsBaseActivity(),
 
         private var columnCount = 1
 
+        /**
+         * Set when a system prompt of the checks answers: the answer goes on with the checks, so
+         * the resume that follows it does not start them (and the prompt) again.
+         */
+        private var answered = false
+
         override fun onResume() {
             super.onResume()
-            checkPermission()
+            if (answered) answered = false else checkPermission()
         }
 
         private fun checkPermission() {
-            // Bluetooth is checked only when neither location permission is denied; otherwise both
+            // Bluetooth is checked only when both location permissions are granted; otherwise both
             // are requested with request code 200, answered in onRequestPermissionsResult.
             if (PermissionChecker.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION
-                ) != PermissionChecker.PERMISSION_DENIED
+                ) == PermissionChecker.PERMISSION_GRANTED
                 && PermissionChecker.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION
-                ) != PermissionChecker.PERMISSION_DENIED
+                ) == PermissionChecker.PERMISSION_GRANTED
             ) {
                 // Granted
                 checkBleEnable()
@@ -484,6 +490,7 @@ class LockListActivity : AbsBaseActivity(),
             // Only the first result, coarse location, decides; the fine location result is not
             // read. An empty results array counts as a refusal.
             if (requestCode == 200) {
+                answered = true
                 // location permission
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Granted
@@ -503,6 +510,7 @@ class LockListActivity : AbsBaseActivity(),
             // On RESULT_OK the chain restarts from the permission check rather than listing
             // directly, so the list loads only after both checks pass again.
             if (requestCode == 300) {
+                answered = true
                 // bluetooth activate request
                 if (resultCode == AppCompatActivity.RESULT_OK) {
                     checkPermission()

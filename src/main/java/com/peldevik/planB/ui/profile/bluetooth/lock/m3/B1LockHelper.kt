@@ -104,6 +104,7 @@ class B1LockHelper : Lockable {
                                             exception: BleException?
                                     ) {
                                         Log.e(TAG, "")
+                                        lockConnectListener.onLockConnect(false, exception?.code ?: -1)
                                     }
 
                                     override fun onCharacteristicChanged(data: ByteArray) {

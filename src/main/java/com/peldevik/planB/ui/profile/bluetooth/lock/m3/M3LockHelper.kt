@@ -11,6 +11,7 @@ import com.renvetix.blelibrary.WLSAPI
 import com.renvetix.blelibrary.inter.IBLEResponseListener
 import com.renvetix.blelibrary.utils.BLEUtils
 import com.renvetix.blelibrary.utils.GlobalParameterUtils
+import java.security.SecureRandom
 
 /**
  * Bridges the Lockable contract to the WLSAPI listener callbacks. Lock state (mac, key) lives in
@@ -200,14 +201,15 @@ class M3LockHelper: Lockable, IBLEResponseListener {
 
     /**
      * Power is requested first. The key-password command is posted 1500 ms later on the main
-     * looper, so the two commands are not sent back to back.
+     * looper, so the two commands are not sent back to back. Each lock gets a random keypad
+     * password that nobody is told, so the lock opens only through the app.
      */
     override fun wlsGetToken(token: ByteArray, version: String) {
         // 初始化数据，同步到门锁
         WLSAPI.GET_POWER(300)
         mHandler.postDelayed({
             Log.d(TAG, "准备修改按键密码")
-            WLSAPI.SET_KEY_PASSWORD("6666")
+            WLSAPI.SET_KEY_PASSWORD(String.format("%04d", SecureRandom().nextInt(10000)))
         }, 1500)
     }
 

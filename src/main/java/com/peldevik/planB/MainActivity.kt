@@ -111,6 +111,13 @@ class MainActivity : AppCompatActivity() {
         LockManager.init(this)
 
         mFragmentManager = supportFragmentManager
+        // Tab fragments the system restored after a recreation are held by none of the fields
+        // below, so they are removed and the tabs are built again from home.
+        if (savedInstanceState != null) {
+            val restored = supportFragmentManager.beginTransaction()
+            supportFragmentManager.fragments.forEach { restored.remove(it) }
+            restored.commitNow()
+        }
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setTitle(getString(R.string.app_name))
         navView = findViewById(R.id.nav_view)

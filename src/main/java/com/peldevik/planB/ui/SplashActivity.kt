@@ -134,6 +134,8 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
      * choosing the next screen.
      */
     private fun go(clear: Boolean) {
+        // A reply that comes after this screen is gone opens nothing.
+        if (isDestroyed) return
         if (clear) {
             UserManager.token = ""
             UserManager.user = null
@@ -202,8 +204,12 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
     }
 
     private fun showUpdateDialog(url: String, md5: String) {
-        if (url.isBlank() || md5.isBlank())
+        if (isDestroyed) return
+        // An update that can't be fetched or checked is skipped, as a missing versionCode is.
+        if (url.isBlank() || md5.isBlank()) {
+            afterCheckUpdate()
             return
+        }
         val dialog = AlertDialog.Builder(this)
             .setMessage("发现新版本，请立即更新")
             .setPositiveButton(android.R.string.ok) { dialogInterface, _ ->

@@ -40,6 +40,8 @@ class DownloadingDialog(
     private var downloadProgressTextView: TextView? = null
     private var downloadProgressBar: ProgressBar? = null
     val mHandler: Handler = Handler()
+    /** Runs the download's callbacks off the main thread; shut down with the dialog. */
+    private val callbackExecutor = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,6 +76,8 @@ class DownloadingDialog(
                 override fun onFail(errorInfo: String) {
                     downloadProgressTextView?.setTextColor(Color.RED)
                     downloadProgressTextView?.text = "下载失败，请稍后重试"
+                    // Nothing more happens, so the user may close the dialog now.
+                    setCancelable(true)
                 }
             })
     }
@@ -97,7 +101,7 @@ class DownloadingDialog(
     private fun download(url: String, md5: String, parentPath: String, downloadListener: DownloadListener?) {
         val retrofit = Retrofit.Builder()
             .baseUrl(RetrofitManager.URL)
-            .callbackExecutor(Executors.newSingleThreadExecutor())
+            .callbackExecutor(callbackExecutor)
             .build()
         val appService = retrofit.create(AppService::class.java)
         val call = appService.download(url)
@@ -109,6 +113,7 @@ class DownloadingDialog(
                 if (!response.isSuccessful) {
                     mHandler.post {
                         Toast.makeText(context, "下载失败,Http code" + response.code(), Toast.LENGTH_LONG).show()
+                        downloadListener?.onFail("下载失败")
                     }
                     return
                 }
@@ -130,7 +135,7 @@ class DownloadingDialog(
                 if (oldApkFile.isFile && oldApkFile.exists()) {
                     var oldApkFileMd5 = ""
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                        oldApkFileMd5 = DigestUtils.md5Hex(FileInputStream(oldApkFile))
+                        oldApkFileMd5 = FileInputStream(oldApkFile).use { DigestUtils.md5Hex(it) }
                     }
                     if (oldApkFileMd5 != "" && oldApkFileMd5 == md5) {
                         Log.i(TAG, "Md5匹配，上次下载的apk未安装，直接安装！")
@@ -148,6 +153,7 @@ class DownloadingDialog(
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 mHandler.post {
                     Toast.makeText(context, "下载失败" + t.localizedMessage, Toast.LENGTH_LONG).show()
+                    downloadListener?.onFail("下载失败" + t.localizedMessage)
                 }
             }
         })
@@ -207,7 +213,8 @@ class DownloadingDialog(
             while (`is`.read(data, 0, data.size).also { len = it } != -1) {
                 os.write(data, 0, len)
                 totalReadLength += len.toLong()
-                val progress = (totalReadLength * 100 / totalLength).toInt()
+                // Without a known length (-1 for a chunked answer) the progress stays at 0.
+                val progress = if (totalLength > 0) (totalReadLength * 100 / totalLength).toInt() else 0
                 Log.v(TAG, "当前已下载$progress%")
 
                 mHandler.post {
@@ -219,7 +226,7 @@ class DownloadingDialog(
             // 低版本不校验，直接视为匹配
             var currentMd5 = md5
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                currentMd5 = DigestUtils.md5Hex(FileInputStream(file))
+                currentMd5 = FileInputStream(file).use { DigestUtils.md5Hex(it) }
             }
             if (md5 == currentMd5) {
                 Log.d(TAG, "下载完成到$file")
@@ -258,5 +265,6 @@ class DownloadingDialog(
     override fun dismiss() {
         super.dismiss()
         mHandler.removeCallbacksAndMessages(null)
+        callbackExecutor.shutdown()
     }
 }

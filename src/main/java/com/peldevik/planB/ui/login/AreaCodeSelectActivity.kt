@@ -42,8 +42,9 @@ class AreaCodeSelectActivity : AbsBaseActivity(), OnAreaCodeSelectListener {
         super.onCreate(savedInstanceState)
         supportActionBar?.title = "国际区号"
 
-        // The fragment gets no arguments because it loads its own data from assets.
-        supportFragmentManager.beginTransaction().add(R.id.fl_content, AreaCodeSelectFragment()).commit()
+        // The fragment gets no arguments because it loads its own data from assets. After a
+        // recreation the system restores it.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fl_content, AreaCodeSelectFragment()).commit()
     }
 
     /**

@@ -109,17 +109,17 @@ class LoginPhoneActivity : AbsBaseActivity(), View.OnClickListener {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                     progressDialog.dismiss()
                     if (response.isSuccessful) {
-                        val body = response.body() as BaseResponse
+                        val body = response.body()
                         // The phone is read again from the field, so an edit made while the
                         // request was in flight is what gets passed on.
                         val phoneNumber = phoneNumberEditText?.text?.toString() ?: ""
-                        // On an HTTP success this opens the next screen even when body.status is
-                        // nonzero. The toast below only shows the server's message.
-                        VerificationActivity.start(this@LoginPhoneActivity, code, phoneNumber, login,
-                                inviteNumberEditText?.text.toString())
-
-                        if (body.status != 0) {
-                            Toast.makeText(this@LoginPhoneActivity, body.message + " (code " + body.status + ")", Toast.LENGTH_LONG).show()
+                        // The next screen opens only when the code was sent (status 0); otherwise
+                        // the toast shows the server's message and the user stays here.
+                        if (body?.status != 0) {
+                            Toast.makeText(this@LoginPhoneActivity, body?.message + " (code " + body?.status + ")", Toast.LENGTH_LONG).show()
+                        } else {
+                            VerificationActivity.start(this@LoginPhoneActivity, code, phoneNumber, login,
+                                    inviteNumberEditText?.text.toString())
                         }
                     } else {
                         Log.e(TAG, "onResponse failure " + response.code())

@@ -96,12 +96,12 @@ class VerificationActivity : AbsBaseActivity(), View.OnClickListener, Runnable {
         mHandler.postDelayed(this, 1000)
 
         val service = RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
-        // Submits login or registration as soon as the code has at least 4 characters
+        // Submits login or registration as soon as the code has 4 characters
         verificationEditText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                // Every edit that leaves four or more characters starts a new request; shorter
-                // input, including a null Editable, does nothing.
-                if ((s?.length ?: 0) < 4) return
+                // Every edit that leaves exactly four characters starts a new request; other
+                // lengths, including a null Editable, do nothing.
+                if ((s?.length ?: 0) != 4) return
                 val user = User(phoneNumber, s?.toString())
                 // The dialog is indeterminate and is dismissed at the start of both callbacks of
                 // either request, whatever the outcome.
@@ -231,7 +231,7 @@ class VerificationActivity : AbsBaseActivity(), View.OnClickListener, Runnable {
                                 // which is 60 after a finished countdown.
                                 mHandler.postDelayed(this@VerificationActivity, 1000)
                             } else {
-                                Toast.makeText(this@VerificationActivity, "${response.body()!!.message} (code ${response.body()!!.status})", Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@VerificationActivity, "${res?.message} (code ${res?.status})", Toast.LENGTH_LONG).show()
                             }
                         } else {
                             Log.e("LoginPhoneActivity", "onResponse failure ${response.code()}")

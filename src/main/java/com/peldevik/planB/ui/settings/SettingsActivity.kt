@@ -108,10 +108,10 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
                 response: Response<SplashActivity.UserInfoResponse>
             ) {
                 if (response.isSuccessful) {
-                    val res: SplashActivity.UserInfoResponse = response.body() as SplashActivity.UserInfoResponse
+                    val res: SplashActivity.UserInfoResponse? = response.body()
                     // Only status 0 is treated as success. Any other status, a null body or a
                     // missing data field leaves the local user and the view unchanged.
-                    if (res.status == 0) {
+                    if (res?.status == 0) {
                         val userInfo = res.data
                         if (userInfo != null) {
                             // 更新本地用户信息

@@ -22,7 +22,8 @@ object RetrofitManager {
     init {
         val httpLoggingInterceptor =
             HttpLoggingInterceptor(Logger { message -> Log.d("PetalRetrofit", message) })
-        httpLoggingInterceptor.level = Level.BODY
+        // Only request lines and response codes: bodies carry the session token and the user's data.
+        httpLoggingInterceptor.level = Level.BASIC
         httpLoggingInterceptor.redactHeader("token")
         val okHttpClient = OkHttpClient.Builder()
             .addInterceptor(Interceptor { chain ->

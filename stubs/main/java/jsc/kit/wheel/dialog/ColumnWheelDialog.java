@@ -160,6 +160,10 @@ public class ColumnWheelDialog<T0 extends IWheel, T1 extends IWheel, T2 extends 
         return items[1];
     }
 
+    public IWheel[] getItems2() {
+        return items[2];
+    }
+
     public int getItem0Selected() {
         return pickers[0].getValue();
     }
@@ -170,6 +174,14 @@ public class ColumnWheelDialog<T0 extends IWheel, T1 extends IWheel, T2 extends 
 
     public void setItem1Selected(int position) {
         pickers[1].setValue(position);
+    }
+
+    public int getItem2Selected() {
+        return pickers[2].getValue();
+    }
+
+    public void setItem2Selected(int position) {
+        pickers[2].setValue(position);
     }
 
     public OnSelectedChangedListener getOnSelectedChangedListener() {

@@ -161,7 +161,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
 
     private fun checkLock(planType: Int) {
         // The modal dialog stays up for the whole request. Both callbacks close it before anything
-        // else runs.
+        // else runs, and toast through its context, which outlives the fragment's attachment.
         val dialog = ProgressDialog.show(requireContext(), "正在检测", "")
         val bluetoothLockService = RetrofitManager.createService(RetrofitManager.URL, BluetoothLockService::class.java)
         // With no logged-in user, the request still goes out with an empty userId.
@@ -189,7 +189,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
                             }
                         }
                         if (availableLock == null) {
-                            Toast.makeText(requireContext(), "请先绑定设备", Toast.LENGTH_LONG).show()
+                            Toast.makeText(dialog.context, "请先绑定设备", Toast.LENGTH_LONG).show()
                         } else {
                             // The lockType field is read when the response arrives, not when the
                             // mode was clicked, so a card tapped during the request changes which
@@ -209,18 +209,18 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
                     } else {
                         // A non-zero status shows the server message with the code appended. A
                         // null message appears as the text "null".
-                        Toast.makeText(requireContext(), body.message + " (code ${body.status})", Toast.LENGTH_LONG).show()
+                        Toast.makeText(dialog.context, body.message + " (code ${body.status})", Toast.LENGTH_LONG).show()
                     }
                 } else {
                     Log.e(TAG, "onResponse failure ${response.code()}")
-                    Toast.makeText(requireContext(), "服务器错误 HTTP code ${response.code()}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(dialog.context, "服务器错误 HTTP code ${response.code()}", Toast.LENGTH_LONG).show()
                 }
             }
 
             override fun onFailure(call: Call<BleLockListResponse>, t: Throwable) {
                 dialog.dismiss()
                 // The localizedMessage may be null, in which case "null" is appended to the toast.
-                Toast.makeText(requireContext(), "请求失败" + t.localizedMessage, Toast.LENGTH_LONG).show()
+                Toast.makeText(dialog.context, "请求失败" + t.localizedMessage, Toast.LENGTH_LONG).show()
             }
         })
     }

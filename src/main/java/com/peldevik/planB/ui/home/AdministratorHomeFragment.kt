@@ -313,10 +313,10 @@ class AdministratorHomeFragment : AbsHomeFragment<PlanViewHolder>() {
                             null,
                             null
                         )
-                        // The columns have just been replaced, so the hour selection index is
-                        // pulled back inside the hour list.
-                        if (it.item1Selected >= it.items1.size) {
-                            it.item1Selected = it.items1.size - 1
+                        // The columns have just been replaced and the minute list is one shorter,
+                        // so the minute selection index is pulled back inside it.
+                        if (it.item2Selected >= it.items2.size) {
+                            it.item2Selected = it.items2.size - 1
                         }
                     } else {
                         dialog?.setItems(
@@ -341,8 +341,8 @@ class AdministratorHomeFragment : AbsHomeFragment<PlanViewHolder>() {
                             null,
                             null
                         )
-                        if (it.item1Selected >= it.items1.size) {
-                            it.item1Selected = it.items1.size - 1
+                        if (it.item2Selected >= it.items2.size) {
+                            it.item2Selected = it.items2.size - 1
                         }
                     } else {
                         dialog?.setItems(

@@ -14,6 +14,7 @@ import android.widget.Toast
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.Date
 
 /**
@@ -31,7 +32,7 @@ class SaveAlbumThread(
         val fileName = "picture_password_" + DateFormat.format(
             "yyyy_MM_dd",
             Date()
-        ) + ".jpg"
+        ) + ".png"
 
         val outputFile = File(
             fragment.activity?.getExternalFilesDir(
@@ -40,18 +41,25 @@ class SaveAlbumThread(
             fileName
         )
 
-        val os = FileOutputStream(outputFile)
+        // A file that can't be opened (for one, when the fragment has left its activity and there
+        // is no pictures directory) takes the failure branch.
+        val os = try {
+            FileOutputStream(outputFile)
+        } catch (e: IOException) {
+            null
+        }
 
-        // compress writes into os, and only an explicit false return takes the failure branch.
-        if (fragment.mBitmap?.compress(
+        // compress writes into os, which is closed afterwards; only an explicit false return takes
+        // the failure branch. The dialog's context stands in for an activity that may be gone.
+        if (os == null || os.use { fragment.mBitmap?.compress(
                 Bitmap.CompressFormat.PNG,
                 100,
-                os) == false
+                it) } == false
         ) {
             fragment.mHandler.post {
                 progressDialog.dismiss()
                 Toast.makeText(
-                    fragment.activity,
+                    progressDialog.context,
                     "无法保存",
                     Toast.LENGTH_LONG
                 ).show()
@@ -62,13 +70,13 @@ class SaveAlbumThread(
             fragment.mHandler.post {
                 progressDialog.dismiss()
                 MediaStore.Images.Media.insertImage(
-                    fragment.activity?.contentResolver,
+                    progressDialog.context.contentResolver,
                     outputFile.absolutePath,
                     fileName,
                     null
                 )
                 Toast.makeText(
-                    fragment.activity,
+                    progressDialog.context,
                     "已保存",
                     Toast.LENGTH_LONG
                 ).show()

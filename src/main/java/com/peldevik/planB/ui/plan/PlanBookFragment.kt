@@ -87,11 +87,10 @@ class PlanBookFragment : AbsListFragment<Plan, PlanAdapter.ViewHolder>() {
                         setItems(plans?.toMutableList())
                     }
                 } else {
-                    // An empty page whose current index has reached the page count means the end
-                    // of the list, so the existing items stay and only a toast is shown. If the
-                    // response lacks page info, current falls back to 0 and pages to -1, so 0 >=
-                    // -1 also takes this branch.
-                    if ((response?.data?.current ?: 0) >= (response?.data?.pages ?: -1)) {
+                    // An empty page after the first whose current index has reached the page
+                    // count means the end of the list, so the existing items stay and only a toast
+                    // is shown. An empty first page (or one without page info) empties the list.
+                    if ((response?.data?.current ?: 0) > 1 && (response?.data?.current ?: 0) >= (response?.data?.pages ?: -1)) {
                         Toast.makeText(activity, "没有更多数据", Toast.LENGTH_SHORT)
                             .show()
                     } else {
@@ -355,7 +354,7 @@ class PlanBookFragment : AbsListFragment<Plan, PlanAdapter.ViewHolder>() {
                     if (progressDialog != null) {
                         hideLoading(progressDialog!!)
                     }
-                    Toast.makeText(activity, "请求失败" + t.localizedMessage, Toast.LENGTH_LONG)
+                    Toast.makeText(it, "请求失败" + t.localizedMessage, Toast.LENGTH_LONG)
                         .show()
                 }
 
@@ -381,14 +380,14 @@ class PlanBookFragment : AbsListFragment<Plan, PlanAdapter.ViewHolder>() {
                             )
                         } else {
                             Toast.makeText(
-                                activity,
+                                it,
                                 "${res.message} (code ${res.status})", Toast.LENGTH_LONG
                             ).show()
                         }
                     } else {
                         Log.e(TAG, "onResponse failure " + response.code())
                         Toast.makeText(
-                            activity,
+                            it,
                             "服务器错误 HTTP code " + response.code(),
                             Toast.LENGTH_LONG
                         )

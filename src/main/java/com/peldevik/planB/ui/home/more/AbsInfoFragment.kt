@@ -74,6 +74,8 @@ abstract class AbsInfoFragment : Fragment(), View.OnClickListener, Runnable {
             override fun onFailure(call: Call<PlanDetailResponse>, t: Throwable) {
                 Log.e(TAG, "onFailure", t)
                 processDialog.dismiss()
+                // An answer that comes after the page's view is gone shows and starts nothing.
+                if (view == null) return
 
                 Toast.makeText(activity, "请求失败" + t.localizedMessage, Toast.LENGTH_LONG).show()
             }
@@ -83,6 +85,7 @@ abstract class AbsInfoFragment : Fragment(), View.OnClickListener, Runnable {
                 response: Response<PlanDetailResponse>
             ) {
                 processDialog.dismiss()
+                if (view == null) return
 
                 if (response.isSuccessful) {
                     (response.body() as PlanDetailResponse).apply {
@@ -190,6 +193,7 @@ abstract class AbsInfoFragment : Fragment(), View.OnClickListener, Runnable {
                                 ) {
                                     Log.e(TAG, "onFailure", t)
                                     processDialog.dismiss()
+                                    if (view == null) return
 
                                     Toast.makeText(
                                         activity,
@@ -203,6 +207,7 @@ abstract class AbsInfoFragment : Fragment(), View.OnClickListener, Runnable {
                                     response: Response<BaseResponse>
                                 ) {
                                     processDialog.dismiss()
+                                    if (view == null) return
 
                                     if (response.isSuccessful) {
                                         val body = response.body()

@@ -55,9 +55,9 @@ class ChangeRecordViewModel(private val planId: String) : ViewModel() {
                         if (result.status == "0") {
                             vm?.value = result
                         } else {
-                            // Server-side errors are rewritten to status "-1", keeping the
-                            // original message and code in the text.
-                            vm?.value = RecordResponse("-1", "${result.message} (code ${result.status})")
+                            // Server-side errors keep their status and message; the observer shows
+                            // both.
+                            vm?.value = RecordResponse(result.status, result.message)
                         }
                     } else {
                         // Non-2xx HTTP responses become status "-1" with the HTTP code in the

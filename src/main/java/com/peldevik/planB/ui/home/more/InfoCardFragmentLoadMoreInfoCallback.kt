@@ -11,7 +11,7 @@ import retrofit2.Response
 
 /**
  * Retrofit callback for the card detail request; dismisses the progress dialog on every outcome
- * and reports errors through a toast.
+ * and reports errors through a toast, unless the fragment has left its activity by then.
  */
 class InfoCardFragmentLoadMoreInfoCallback(
     val fragment: InfoCardFragment,
@@ -33,12 +33,12 @@ class InfoCardFragmentLoadMoreInfoCallback(
                 // the view so it runs on that view's thread.
                 fragment.view?.let { view -> view.post(CardDetailRunnable(view, this, res)) }
             }else{
-                Toast.makeText(fragment.activity,"${res.message} (code ${res.status})",Toast.LENGTH_LONG).show()
+                fragment.activity?.let { Toast.makeText(it,"${res.message} (code ${res.status})",Toast.LENGTH_LONG).show() }
 
             }
         }else{
             Log.e("AbsInfoFragment","onResponse failure ${response.code()}")
-            Toast.makeText(fragment.activity,"服务器错误 HTTP code ${response.code()}",Toast.LENGTH_LONG).show()
+            fragment.activity?.let { Toast.makeText(it,"服务器错误 HTTP code ${response.code()}",Toast.LENGTH_LONG).show() }
         }
     }
 
@@ -83,7 +83,7 @@ class InfoCardFragmentLoadMoreInfoCallback(
     override fun onFailure(call: Call<CardDetailShowResponse>, t: Throwable) {
         Log.e("AbsInfoFragment","onFailure",t)
         progressDialog.dismiss()
-        Toast.makeText(fragment.activity,"请求失败${t.localizedMessage}",Toast.LENGTH_LONG).show()
+        fragment.activity?.let { Toast.makeText(it,"请求失败${t.localizedMessage}",Toast.LENGTH_LONG).show() }
     }
 
 }

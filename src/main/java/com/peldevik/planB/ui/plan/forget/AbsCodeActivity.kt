@@ -37,6 +37,11 @@ abstract class AbsCodeActivity : AbsBaseActivity() {
     protected val Extra_Plan_Id = "plan_id"
     protected val Extra_Lock_Again = "lock_again"
 
+    /**
+     * The dialog of the request commitPlan has running, closed with this screen if it goes first.
+     */
+    private var commitDialog: ProgressDialog? = null
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_skip, menu)
         return true
@@ -75,9 +80,10 @@ abstract class AbsCodeActivity : AbsBaseActivity() {
         planId: String?
     ) {
         // The indeterminate dialog is created before the request. Each of the four callback
-        // outcomes dismisses it first, so it never outlives the call.
+        // outcomes dismisses it first, and onDestroy closes it if the screen goes before the call
+        // ends, so it never outlives either.
         val dialog =
-            ProgressDialog.show(context, "", "请求中", true)
+            ProgressDialog.show(context, "", "请求中", true).also { commitDialog = it }
         // lockAgain picks the endpoint: true calls relock with the plan id, the current user id
         // and the plan code; false calls joinPlan with the share code and the plan code.
         if (lockAgain) {
@@ -182,5 +188,10 @@ abstract class AbsCodeActivity : AbsBaseActivity() {
                     }
                 })
         }
+    }
+
+    override fun onDestroy() {
+        commitDialog?.dismiss()
+        super.onDestroy()
     }
 }

@@ -67,6 +67,14 @@ class CodeShowActivity : AbsCodeActivity() {
         init()
     }
 
+    /**
+     * The countdown runs only while the screen is in front; onResume starts a new one.
+     */
+    override fun onPause() {
+        super.onPause()
+        timer?.cancel()
+    }
+
     private fun init() {
         timer?.cancel()
         // Codes take the plan code's length, or 4 when no plan code was passed.

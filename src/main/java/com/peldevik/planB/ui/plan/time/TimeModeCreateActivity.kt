@@ -216,11 +216,11 @@ open class TimeModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickLis
                                 null
                             )
 
-                            // After the rebuild the hour index may point past the end of the new
-                            // hour list, so it is clamped to the last entry; with a 24-item list,
-                            // index 30 becomes 23.
-                            if (this@apply.item1Selected >= this@apply.items1.size) {
-                                this@apply.item1Selected = this@apply.items1.size - 1
+                            // After the rebuild the minute index may point past the end of the new,
+                            // shorter minute list, so it is clamped to the last entry; with a
+                            // 59-item list, index 59 becomes 58.
+                            if (this@apply.item2Selected >= this@apply.items2.size) {
+                                this@apply.item2Selected = this@apply.items2.size - 1
                             }
                         } else {
                             dialog?.setItems(
@@ -255,8 +255,8 @@ open class TimeModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickLis
                                 null
                             )
 
-                            if (this@apply.item1Selected >= this@apply.items1.size) {
-                                this@apply.item1Selected = this@apply.items1.size - 1
+                            if (this@apply.item2Selected >= this@apply.items2.size) {
+                                this@apply.item2Selected = this@apply.items2.size - 1
                             }
                         } else {
                             dialog?.setItems(

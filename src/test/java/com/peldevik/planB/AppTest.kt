@@ -72,6 +72,18 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * Runs the main looper, its clock following the real one, for a while: replies that were held
+     * back (the backend answers nothing while the test holds its lock) arrive and are handled.
+     */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
     /** The next activity the app starts of this type (others started before it are passed over), created. */
     fun <T : android.app.Activity> started(type: Class<T>, timeoutMs: Long = 10000): T =
         startedController(type, timeoutMs).get()
@@ -117,7 +129,10 @@ abstract class AppTest {
         call("/api/user-manage/user-change-role", """{"userRole":"$role"}""", user.first, user.second.get("userId").asString)
     }
 
-    fun <T : android.app.Activity> startAs(user: Pair<String, JsonObject>, role: String, main: Class<T>): T {
+    fun <T : android.app.Activity> startAs(user: Pair<String, JsonObject>, role: String, main: Class<T>): T =
+        startAsController(user, role, main).get()
+
+    fun <T : android.app.Activity> startAsController(user: Pair<String, JsonObject>, role: String, main: Class<T>): ActivityController<T> {
         app.getSharedPreferences("s_PrivacyPolicyAgree", Context.MODE_PRIVATE).edit()
             .putBoolean("k_PrivacyPolicyAgree", true).apply()
         app.getSharedPreferences(UserManager.SHARED_PREFERENCES_USER, Context.MODE_PRIVATE).edit()
@@ -125,6 +140,6 @@ abstract class AppTest {
         UserManager.token = user.first
         UserManager.user = User(phone = user.second.get("phone").asString, userId = user.second.get("userId").asString)
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        return started(main)
+        return startedController(main)
     }
 }

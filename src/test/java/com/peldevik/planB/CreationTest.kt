@@ -107,6 +107,11 @@ class CreationTest : AppTest() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
         val showController = startedController(CodeShowActivity::class.java)
         showController.pause().resume()
+        // In the background the countdown stops; back in front a new one starts.
+        showController.pause()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertEquals(null, shadowOf(app).peekNextStartedActivity()?.component?.className?.takeIf { it.endsWith("CodeInputActivity") })
+        showController.resume()
         val show = showController.get()
         val shown = listOf(R.id.tv_code_1, R.id.tv_code_2, R.id.tv_code_3).map { show.findViewById<TextView>(it).text.toString() }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
@@ -128,6 +133,19 @@ class CreationTest : AppTest() {
             com.peldevik.planB.user.UserManager.user!!.userId!!).getAsJsonObject("data").getAsJsonArray("records")
         assertEquals("1", plans[0].asJsonObject.get("status").asString)
         assertTrue(code.length >= 4)
+    }
+
+    @Test
+    fun theBluetoothLockCheckAnsweredAfterLeavingStillTells() {
+        val controller = startAsController(register("13700000009"), "1", MainActivity::class.java)
+        val main = controller.get()
+        tab(main, R.id.navigation_create)
+        main.findViewById<View>(R.id.ll_lock_plan).performClick()
+        synchronized(backend) {
+            main.findViewById<View>(R.id.cv_simple_time_mode).performClick()
+            controller.pause().stop().destroy()
+        }
+        await { ShadowToast.getTextOfLatestToast() == "请先绑定设备" }
     }
 
     @Test

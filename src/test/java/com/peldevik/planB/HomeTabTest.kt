@@ -289,6 +289,14 @@ class HomeTabTest : AppTest() {
                 ?.findViewById<RecyclerView>(R.id.recyclerView)
             (records?.adapter?.itemCount ?: 0) > 0
         }
+        // Leaving the details before the plan's answer comes: the answer is dropped.
+        list.row(R.id.iv_action_more).performClick()
+        synchronized(backend) {
+            val again = startedController(MoreActivity::class.java)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            again.pause().stop().destroy()
+        }
+        settle()
     }
 
     @Test
@@ -311,6 +319,16 @@ class HomeTabTest : AppTest() {
         more.findViewById<View>(R.id.tv_show_card_detail).performClick()
         await { more.findViewById<TextView>(R.id.tv_show_card_add_info).text.contains("增加了") }
         assertTrue(info(planId, player).get("cardRed").asInt > 2)
+        // Leaving the details while the reveal is asked for, then the backend can't be reached.
+        list.row(R.id.iv_action_more).performClick()
+        val again = startedController(MoreActivity::class.java)
+        await { again.get().findViewById<View>(R.id.tv_show_card_detail)?.visibility == View.VISIBLE }
+        synchronized(backend) {
+            again.get().findViewById<View>(R.id.tv_show_card_detail).performClick()
+            again.pause().stop().destroy()
+            backend.stop()
+        }
+        settle(1500)
     }
 
     private val lockMac = "C1:22:33:44:55:01"

@@ -66,6 +66,19 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun anAnswerThatComesAfterLeavingTheProfileIsDropped() {
+        user = register("13600000001")
+        val controller = startAsController(user, "1", MainActivity::class.java)
+        settle()
+        synchronized(backend) {
+            controller.get().findViewById<View>(R.id.navigation_profile).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            controller.pause().stop().destroy()
+        }
+        settle()
+    }
+
+    @Test
     fun switchRoleSwapsTheHomeTab() {
         val main = profile()
         shadowOf(main).clickMenuItem(R.id.menu_settings)
@@ -131,8 +144,8 @@ class ProfileTest : AppTest() {
         val main = profile { register("13600000002", user.second.get("inviteCode").asString) }
         main.findViewById<View>(R.id.ll_invite_award).performClick()
         val award = started(InviteAwardActivity::class.java)
-        await { text(award, R.id.tv_pick_award) == "点击领取" }
-        assertTrue(award.findViewById<View>(R.id.tv_pick_award).isEnabled)
+        // The layout starts with the same words, disabled: the answer enables them.
+        await { text(award, R.id.tv_pick_award) == "点击领取" && award.findViewById<View>(R.id.tv_pick_award).isEnabled }
         assertFalse(award.findViewById<View>(R.id.tv_pick_award_25).isEnabled)
         award.findViewById<View>(R.id.tv_pick_award).performClick()
         await { ShadowToast.getTextOfLatestToast() == "成功领取vip7天" }
@@ -147,7 +160,8 @@ class ProfileTest : AppTest() {
         main.findViewById<View>(R.id.ll_invite_award).performClick()
         val award = started(InviteAwardActivity::class.java)
         award.findViewById<View>(R.id.tv_ask_for_award).performClick()
-        val invitation = started(InvitationActivity::class.java)
+        val invitationController = startedController(InvitationActivity::class.java)
+        val invitation = invitationController.get()
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         invitation.findViewById<View>(R.id.save_to_album).performClick()
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
@@ -165,6 +179,11 @@ class ProfileTest : AppTest() {
         assertTrue(link.endsWith("/api/sys-manage/apk-download-page?inviteCode=" + user.second.get("inviteCode").asString))
         assertEquals(link, scanned)
         assertTrue(URL(link).readText().contains(user.second.get("inviteCode").asString))
+        // Turning the device keeps the link page alone, and the switch still goes back to the poster.
+        val turned = invitationController.recreate().get()
+        assertEquals(1, turned.supportFragmentManager.fragments.size)
+        turned.findViewById<View>(R.id.tv_switch).performClick()
+        await { turned.findViewById<View?>(R.id.save_to_album) != null && turned.findViewById<View?>(R.id.tv_copy_link) == null }
     }
 
     @Test

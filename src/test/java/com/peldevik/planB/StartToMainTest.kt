@@ -20,6 +20,7 @@ import com.peldevik.planB.ui.login.VerificationActivity
 import com.peldevik.planB.ui.profile.NameActivity
 import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.ui.settings.SettingsActivity
+import com.peldevik.planB.update.DownloadingDialog
 import com.peldevik.planB.user.UserManager
 import com.peldevik.planB.web.http.RetrofitManager
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 import java.net.URL
@@ -77,6 +79,23 @@ class StartToMainTest : AppTest() {
     }
 
     @Test
+    fun aDownloadThatFailsCanBeClosed() {
+        backend.setRelease(4001003, "planB apk 4.1.3".toByteArray())
+        // First the server fails the download (HTTP 500), then it can't be reached at all.
+        for (fail in listOf({ backend.apk = null }, { backend.stop() })) {
+            splashAfterConsent()
+            val update = updateDialog()
+            fail()
+            update.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            await { ShadowDialog.getLatestDialog() is DownloadingDialog }
+            val downloading = ShadowDialog.getLatestDialog()
+            await { downloading.findViewById<TextView>(R.id.tv_download)?.text == "下载失败，请稍后重试" }
+            downloading.onBackPressed()
+            assertFalse(downloading.isShowing)
+        }
+    }
+
+    @Test
     fun registerWithAreaCodeAndInviteCodeThenNameTheNewUser() {
         val (inviterToken, inviter) = register("13900000001")
         val splash = splashAfterConsent()
@@ -91,7 +110,9 @@ class StartToMainTest : AppTest() {
 
         phone.findViewById<View>(R.id.ll_area_code).performClick()
         val pick = shadowOf(phone).nextStartedActivityForResult
-        val areaCodes = Robolectric.buildActivity(AreaCodeSelectActivity::class.java, pick.intent).setup().get()
+        // Turning the device keeps one list.
+        val areaCodes = Robolectric.buildActivity(AreaCodeSelectActivity::class.java, pick.intent).setup().recreate().get()
+        assertEquals(1, areaCodes.supportFragmentManager.fragments.size)
         val list = areaCodes.findViewById<RecyclerView>(R.id.recyclerView)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -129,6 +150,12 @@ class StartToMainTest : AppTest() {
         loginRegister.findViewById<View>(R.id.btn_login).performClick()
         val phone = started(LoginPhoneActivity::class.java)
         assertFalse(phone.findViewById<View>(R.id.btn_next).isEnabled)
+        // A number that has no account gets no code, and the code screen does not open.
+        phone.findViewById<EditText>(R.id.et_phone_number).setText("13900000019")
+        phone.findViewById<View>(R.id.btn_next).performClick()
+        await { ShadowToast.getTextOfLatestToast() == "该手机号未注册 (code 2)" }
+        assertNull(shadowOf(phone).nextStartedActivity)
+        ShadowToast.reset()
         phone.findViewById<EditText>(R.id.et_phone_number).setText("13900000011")
         phone.findViewById<View>(R.id.btn_next).performClick()
         val verification = started(VerificationActivity::class.java)
@@ -145,10 +172,14 @@ class StartToMainTest : AppTest() {
 
         verification.findViewById<EditText>(R.id.et_verification_number).setText(code)
         started(LoginRegisterActivity::class.java)
-        started(MainActivity::class.java)
+        // Turning the device rebuilds the tabs: one home tab shows.
+        val main = startedController(MainActivity::class.java).recreate().get()
+        assertEquals(1, main.supportFragmentManager.fragments.count { it.isVisible })
         assertEquals(info.get("userId").asString, UserManager.user!!.userId)
         assertTrue(UserManager.token.isNotEmpty())
         assertEquals("1", RoleManager.getCurrentUserRole(app))
+        // The session token stays out of the device log.
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(UserManager.token) })
     }
 
     @Test

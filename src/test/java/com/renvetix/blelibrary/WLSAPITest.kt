@@ -72,6 +72,10 @@ class WLSAPITest : AppTest() {
         WLSAPI.SET_KEY_PASSWORD("6666")
         await { calls.any { it.first == "wlsSetKeyPassword" } }
         assertEquals("6666", lock.keyPassword)
+
+        WLSAPI.SET_MOTOR_TORQUE(WLSAPI.MOTOR_TORQUE_HIGH)
+        await { lock.received.size == 5 }
+        assertEquals("E8050102", hex(lock.received.last(), 0, 4))
     }
 
     @Test

@@ -82,14 +82,19 @@ class BluetoothTest : AppTest() {
         return fills.single()
     }
 
-    /** Picks a row of the plan screen's open lock dialog. */
-    private fun pickInLockDialog(screen: BluetoothLockCreateActivity, row: Int) {
+    /** Taps a row of a dialog's lock list once the list has laid it out. */
+    private fun tapRow(row: Int, locks: () -> RecyclerView?) {
         var rows: RecyclerView? = null
         await {
-            rows = (screen.supportFragmentManager.findFragmentByTag("d_lock_select") as? DialogFragment)?.dialog?.findViewById(R.id.rv_new_lock)
+            rows = locks()
             rows?.findViewHolderForAdapterPosition(row) != null
         }
         rows!!.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+    }
+
+    /** Picks a row of the plan screen's open lock dialog. */
+    private fun pickInLockDialog(screen: BluetoothLockCreateActivity, row: Int) = tapRow(row) {
+        (screen.supportFragmentManager.findFragmentByTag("d_lock_select") as? DialogFragment)?.dialog?.findViewById(R.id.rv_new_lock)
     }
 
     private fun rows(activity: android.app.Activity, count: Int): RecyclerView {
@@ -107,12 +112,7 @@ class BluetoothTest : AppTest() {
     /** The add menu's scan dialog lists the lock nearby; it is tapped. */
     private fun pickTheLockTheScanFinds(list: LockListActivity) {
         shadowOf(list).clickMenuItem(R.id.menu_add_new_lock)
-        var found: RecyclerView? = null
-        await {
-            found = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById(R.id.rv_new_lock)
-            found?.findViewHolderForAdapterPosition(0) != null
-        }
-        found!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        tapRow(0) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById(R.id.rv_new_lock) }
     }
 
     @Test

@@ -35,8 +35,9 @@ class CardDetailRunnable(
             // Update the counters of the card colour that was added once the view is laid out
             anchor.post(object : Runnable {
                 override fun run() {
-                    // Read when the posted block runs, not when this runnable was built.
-                    val total: Int = callback.fragment.getTotalCardNumber()
+                    // Read when the posted block runs, not when this runnable was built. The added
+                    // cards count too, and an empty pool counts as 1 so that every share reads 0%.
+                    val total: Int = (callback.fragment.getTotalCardNumber() + data.num).coerceAtLeast(1)
                     // A card value matching no branch leaves every counter unchanged.
                     when (data.card) {
                         "red" -> {
@@ -46,12 +47,12 @@ class CardDetailRunnable(
                             callback.fragment.redCardNumberTextView?.text =
                                 "红色卡牌\n(" + (data.num + (callback.fragment.participator?.cardRed
                                     ?: 0)) + ")"
-                            // The percentage uses only the stored count, without data.num, and
-                            // "%.0f%%" rounds it to a whole number. For example, 3 of 12 shows
-                            // "25%". A total of 0 gives NaN or Infinity from the float division.
+                            // The percentage uses the same count as the label over the total,
+                            // and "%.0f%%" rounds it to a whole number. For example, 5 of 15
+                            // shows "33%".
                             callback.fragment.redProbabilityTextView?.text = String.format(
                                 "%.0f%%",
-                                (callback.fragment.participator?.cardRed ?: 0) / total.toFloat() * 100
+                                (data.num + (callback.fragment.participator?.cardRed ?: 0)) / total.toFloat() * 100
                             )
                         }
 
@@ -61,8 +62,8 @@ class CardDetailRunnable(
                                     ?: 0)) + ")"
                             callback.fragment.yellowProbabilityTextView?.text = String.format(
                                 "%.0f%%",
-                                (callback.fragment.participator?.cardYellow
-                                    ?: 0) / total.toFloat() * 100
+                                (data.num + (callback.fragment.participator?.cardYellow
+                                    ?: 0)) / total.toFloat() * 100
                             )
                         }
 
@@ -72,8 +73,8 @@ class CardDetailRunnable(
                                     ?: 0)) + ")"
                             callback.fragment.blueProbabilityTextView?.text = String.format(
                                 "%.0f%%",
-                                (callback.fragment.participator?.cardBlue
-                                    ?: 0) / total.toFloat() * 100
+                                (data.num + (callback.fragment.participator?.cardBlue
+                                    ?: 0)) / total.toFloat() * 100
                             )
                         }
 
@@ -83,8 +84,8 @@ class CardDetailRunnable(
                                     ?: 0)) + ")"
                             callback.fragment.greenProbabilityTextView?.text = String.format(
                                 "%.0f%%",
-                                (callback.fragment.participator?.cardGreen
-                                    ?: 0) / total.toFloat() * 100
+                                (data.num + (callback.fragment.participator?.cardGreen
+                                    ?: 0)) / total.toFloat() * 100
                             )
                         }
 
@@ -94,8 +95,8 @@ class CardDetailRunnable(
                                     ?: 0)) + ")"
                             callback.fragment.purpleProbabilityTextView?.text = String.format(
                                 "%.0f%%",
-                                (callback.fragment.participator?.cardPurple
-                                    ?: 0) / total.toFloat() * 100
+                                (data.num + (callback.fragment.participator?.cardPurple
+                                    ?: 0)) / total.toFloat() * 100
                             )
                         }
 
@@ -105,8 +106,8 @@ class CardDetailRunnable(
                                     ?: 0)) + ")"
                             callback.fragment.blackProbabilityTextView?.text = String.format(
                                 "%.0f%%",
-                                (callback.fragment.participator?.cardBlack
-                                    ?: 0) / total.toFloat() * 100
+                                (data.num + (callback.fragment.participator?.cardBlack
+                                    ?: 0)) / total.toFloat() * 100
                             )
                         }
 
@@ -118,8 +119,8 @@ class CardDetailRunnable(
                                     ?: 0)) + ")"
                             callback.fragment.grayProbabilityTextView?.text = String.format(
                                 "%.0f%%",
-                                (callback.fragment.participator?.cardReset
-                                    ?: 0) / total.toFloat() * 100
+                                (data.num + (callback.fragment.participator?.cardReset
+                                    ?: 0)) / total.toFloat() * 100
                             )
                         }
 

@@ -426,7 +426,7 @@ class InfoCardFragment : AbsInfoFragment() {
                 grayProbabilityTextView?.visibility = View.GONE
                 greenProbabilityTextView?.visibility = View.GONE
             } else {
-                val total = getTotalCardNumber()
+                val total = getTotalCardNumber().coerceAtLeast(1)
                 redProbabilityTextView?.visibility = View.VISIBLE
                 // Each share is that card's count over the sum of all twelve counts. For example,
                 // 3 red of 12 total shows "25%". %.0f rounds to a whole percent.
@@ -495,7 +495,7 @@ class InfoCardFragment : AbsInfoFragment() {
         // custom card needs it.
         if (customCount > 1) view?.findViewById<View>(R.id.ll_custom_card_2_5)?.visibility = View.VISIBLE
         val cardPercentParentView = view?.findViewById<ViewGroup>(R.id.fl_card_content_red)
-        val total = getTotalCardNumber()
+        val total = getTotalCardNumber().coerceAtLeast(1)
         for (i in 0 until customCount) {
             // customCardsView and its sibling lists are indexed in step with customCards. Each
             // list needs at least customCount entries, or this index throws.

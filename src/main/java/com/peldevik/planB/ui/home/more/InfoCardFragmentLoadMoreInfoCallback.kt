@@ -62,17 +62,16 @@ class InfoCardFragmentLoadMoreInfoCallback(
                     else -> ""
                 }
                 textView.text = numbers
-                val total =  fragment.getTotalCardNumber()
+                val total =  (fragment.getTotalCardNumber() + num).coerceAtLeast(1)
                 val textView2 = fragment.customProbabilityCardsView[i] as TextView
-                // The percentage uses the stored count without num, e.g. 3 of total 12 gives
-                // "25%"; a total of 0 yields a non-numeric result rather than an exception because
-                // the division is float.
+                // The percentage uses the same count as the label over the total with num, e.g.
+                // 5 of total 15 gives "33%"; an empty pool counts as 1, so it gives "0%".
                 val probability = when(fragment.customCards[i].card){
-                    "custom1" -> "${String.format("%.0f%%",(fragment.participator?.cardCustom1 ?: 0).toFloat() / total * 100 )}"
-                    "custom2" ->  "${String.format("%.0f%%",(fragment.participator?.cardCustom2 ?: 0).toFloat() / total * 100 )}"
-                    "custom3" -> "${String.format("%.0f%%",(fragment.participator?.cardCustom3 ?: 0).toFloat() / total * 100 )}"
-                    "custom4" -> "${String.format("%.0f%%",(fragment.participator?.cardCustom4 ?: 0).toFloat() / total * 100 )}"
-                    "custom5" -> "${String.format("%.0f%%",(fragment.participator?.cardCustom5 ?: 0).toFloat() / total * 100 )}"
+                    "custom1" -> "${String.format("%.0f%%",(num + (fragment.participator?.cardCustom1 ?: 0)).toFloat() / total * 100 )}"
+                    "custom2" ->  "${String.format("%.0f%%",(num + (fragment.participator?.cardCustom2 ?: 0)).toFloat() / total * 100 )}"
+                    "custom3" -> "${String.format("%.0f%%",(num + (fragment.participator?.cardCustom3 ?: 0)).toFloat() / total * 100 )}"
+                    "custom4" -> "${String.format("%.0f%%",(num + (fragment.participator?.cardCustom4 ?: 0)).toFloat() / total * 100 )}"
+                    "custom5" -> "${String.format("%.0f%%",(num + (fragment.participator?.cardCustom5 ?: 0)).toFloat() / total * 100 )}"
                     else -> ""
                 }
                 textView2.text = probability

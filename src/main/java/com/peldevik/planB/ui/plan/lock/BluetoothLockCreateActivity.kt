@@ -28,6 +28,7 @@ import androidx.core.content.PermissionChecker
 import com.clj.fastble.data.BleDevice
 import com.peldevik.planB.R
 import com.peldevik.planB.ui.plan.forget.AbsCodeActivity
+import com.peldevik.planB.ui.plan.picture.PlanTipsFragment
 import com.peldevik.planB.ui.profile.bluetooth.lock.BLUETOOTH_LOCK_TYPE_M3
 import com.peldevik.planB.ui.profile.bluetooth.lock.BleLockListResponse
 import com.peldevik.planB.ui.profile.bluetooth.lock.BluetoothLock
@@ -279,6 +280,15 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
             }
             R.id.tv_connect_lock -> {
                 checkPermission()
+            }
+            R.id.iv_lock_plan_tips -> {
+                PlanTipsFragment.show(
+                    "1.首先需要准备一个蓝牙锁，并在“我的蓝牙锁”中绑定设备",
+                    "2.根据需求创建一个上锁计划（可选“卡牌模式”或“时间模式”），并在“锁详情”界面检查无误后点击“下一步”",
+                    "3.在“蓝牙锁”界面中选择蓝牙锁并点击“连接设备”，连接成功后将想锁的物品或钥匙放入蓝牙锁并上锁，完成后点击“上锁完成”",
+                    "4.当上锁计划完成后，点击计划中的“开锁”即可连接蓝牙锁开锁",
+                    supportFragmentManager
+                )
             }
         }
     }

@@ -13,6 +13,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.peldevik.planB.R
 
+private const val ARG_PARAM_CARD_DESC = "arg_param_card_desc"
+private const val ARG_PARAM_CARD_NAME = "arg_param_card_name"
+
 /**
  * Dialog showing a picked card and its description; built only through show(), which fills the
  * argument bundle.
@@ -25,8 +28,8 @@ class CardPickupResultFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // Keys must match those written in show(); a missing key leaves the field null.
-            paramDesc = it.getString("arg_param_card_desc")
-            paramCardName = it.getString("arg_param_card_name")
+            paramDesc = it.getString(ARG_PARAM_CARD_DESC)
+            paramCardName = it.getString(ARG_PARAM_CARD_NAME)
         }
     }
 
@@ -98,8 +101,8 @@ class CardPickupResultFragment : DialogFragment() {
                 // Arguments go in a bundle so they survive recreation and are read again in
                 // onCreate.
                 arguments = Bundle().apply {
-                    putString("arg_param_card_desc", desc)
-                    putString("arg_param_card_name", name)
+                    putString(ARG_PARAM_CARD_DESC, desc)
+                    putString(ARG_PARAM_CARD_NAME, name)
                 }
             }.show(fragmentManager, "d_card_pickup")
     }

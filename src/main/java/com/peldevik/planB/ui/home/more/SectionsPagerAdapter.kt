@@ -12,7 +12,16 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
+import com.peldevik.planB.R
 import com.peldevik.planB.ui.home.BasePlanModel
+
+/*
+ * Holds the string resources for the tab titles, in page order.
+ */
+internal val TAB_TITLES = arrayOf(
+    R.string.tab_text_1,
+    R.string.tab_text_2
+)
 
 /**
  * A [FragmentPagerAdapter] that returns a fragment corresponding to

@@ -5,6 +5,12 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
+/**
+ * Lock type codes stored in BluetoothLock.type; M3 is the default for new instances.
+ */
+val BLUETOOTH_LOCK_TYPE_M3 = "2"
+val BLUETOOTH_LOCK_TYPE_B1 = "1"
+
 data class BluetoothLock(
     @SerializedName("bltName")
     val name: String?,

@@ -28,6 +28,7 @@ import com.peldevik.planB.ui.profile.bluetooth.lock.LockManager
 import com.peldevik.planB.ui.settings.SettingsActivity
 import com.peldevik.planB.user.PlanCommonRequest
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.BaseResponse
 import com.peldevik.planB.web.http.RetrofitManager
 import com.peldevik.planB.web.http.UserService
@@ -152,7 +153,7 @@ class MainActivity : AppCompatActivity() {
                     R.id.navigation_create -> {
                         item.setIcon(R.drawable.icon_dashboard_create_selected)
                         if (creationFragment == null) {
-                            creationFragment = CreationFragment.newInstance(getString(R.string.title_create)) as AbsFragment
+                            creationFragment = CreationFragment.newInstance(getString(R.string.title_create))
                             // Assumes some tab is already showing. The initial selection always
                             // goes to home first, so lastFragment is set by the time any other tab
                             // is picked.
@@ -172,10 +173,10 @@ class MainActivity : AppCompatActivity() {
                             // Role "1" gets the participator home and any other role gets the
                             // administrator home. The same choice is repeated in onNewIntent and
                             // onMessageEvent.
-                            homeFragment = if (RoleManager.getCurrentUserRole(this@MainActivity) == "1")
-                                ParticipatorHomeFragment.newInstance(getString(R.string.app_name)) as AbsFragment
+                            homeFragment = if (RoleManager.getCurrentUserRole(this@MainActivity) == USER_ROLE_PARTICIPATOR)
+                                ParticipatorHomeFragment.newInstance(getString(R.string.app_name))
                             else
-                                AdministratorHomeFragment.newInstance(getString(R.string.app_name)) as AbsFragment
+                                AdministratorHomeFragment.newInstance(getString(R.string.app_name))
                             if (lastFragment != null) {
                                 transaction?.hide(lastFragment!!)
                             }
@@ -191,10 +192,10 @@ class MainActivity : AppCompatActivity() {
                         // The same menu id serves two tabs: participators get the join fragment
                         // and everyone else gets the maintain fragment. The two are cached
                         // separately.
-                        if (currentUserRole == "1") {
+                        if (currentUserRole == USER_ROLE_PARTICIPATOR) {
                             item.setIcon(R.drawable.icon_dashboard_join_press)
                             if (joinFragment == null) {
-                                joinFragment = JoinFragment.newInstance("加入锁") as AbsFragment
+                                joinFragment = JoinFragment.newInstance("加入锁")
                                 transaction?.hide(lastFragment!!)?.add(R.id.nav_host_fragment, joinFragment!!)
                             } else if (lastFragment != joinFragment) {
                                 transaction?.hide(lastFragment!!)?.show(joinFragment!!)
@@ -205,7 +206,7 @@ class MainActivity : AppCompatActivity() {
                         } else {
                             item.setIcon(R.drawable.icon_dashboard_plan_selected)
                             if (planFragment == null) {
-                                planFragment = MaintainFragment.newInstance(getString(R.string.title_plan)) as AbsFragment
+                                planFragment = MaintainFragment.newInstance(getString(R.string.title_plan))
                                 transaction?.hide(lastFragment!!)?.add(R.id.nav_host_fragment, planFragment!!)
                             } else if (lastFragment != planFragment) {
                                 transaction?.hide(lastFragment!!)?.show(planFragment!!)
@@ -221,7 +222,7 @@ class MainActivity : AppCompatActivity() {
                         AwardIndicateUtil.resetProfileShowIndicate(this@MainActivity)
                         item.setIcon(R.drawable.icon_dashboard_profile_select)
                         if (profileFragment == null) {
-                            profileFragment = ProfileFragment.newInstance(getString(R.string.title_profile)) as AbsFragment
+                            profileFragment = ProfileFragment.newInstance(getString(R.string.title_profile))
                             transaction?.hide(lastFragment!!)?.add(R.id.nav_host_fragment, profileFragment!!)
                         } else if (lastFragment != profileFragment) {
                             transaction?.hide(lastFragment!!)?.show(profileFragment!!)
@@ -257,7 +258,7 @@ class MainActivity : AppCompatActivity() {
 
     // Role "1" is a participator: the plan tab becomes the join tab
     private fun resetPlanOrJoin(role: String?) {
-        if (role == "1") {
+        if (role == USER_ROLE_PARTICIPATOR) {
             planMenuItem?.setIcon(R.drawable.icon_dashboard_join)
             planMenuItem?.title = "加入锁"
         } else {
@@ -278,10 +279,10 @@ class MainActivity : AppCompatActivity() {
         // Rebuilds the tabs from scratch: a fresh home fragment replaces everything in the
         // container, and the other cached tabs are dropped so they are recreated on next use.
         if (intent.getBooleanExtra(FLAG_TO_HOME, false)) {
-            homeFragment = if (RoleManager.getCurrentUserRole(this@MainActivity) == "1")
-                ParticipatorHomeFragment.newInstance(getString(R.string.app_name)) as AbsFragment
+            homeFragment = if (RoleManager.getCurrentUserRole(this@MainActivity) == USER_ROLE_PARTICIPATOR)
+                ParticipatorHomeFragment.newInstance(getString(R.string.app_name))
             else
-                AdministratorHomeFragment.newInstance(getString(R.string.app_name)) as AbsFragment
+                AdministratorHomeFragment.newInstance(getString(R.string.app_name))
             creationFragment = null
             planFragment = null
             joinFragment = null
@@ -300,10 +301,10 @@ class MainActivity : AppCompatActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: RoleMessageEvent) {
-        homeFragment = if (event.role == "1")
-            ParticipatorHomeFragment.newInstance(getString(R.string.app_name)) as AbsFragment
+        homeFragment = if (event.role == USER_ROLE_PARTICIPATOR)
+            ParticipatorHomeFragment.newInstance(getString(R.string.app_name))
         else
-            AdministratorHomeFragment.newInstance(getString(R.string.app_name)) as AbsFragment
+            AdministratorHomeFragment.newInstance(getString(R.string.app_name))
         creationFragment = null
         planFragment = null
         joinFragment = null

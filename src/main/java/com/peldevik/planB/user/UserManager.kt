@@ -20,9 +20,6 @@ object UserManager {
 		}
 	
 	var gson: Gson = Gson()
-		set(value) {
-			field = value
-		}
 	
 	// Lazily loaded from shared preferences on first access
 	var user: User? = null

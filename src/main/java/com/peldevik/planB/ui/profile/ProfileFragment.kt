@@ -26,6 +26,7 @@ import com.peldevik.planB.ui.profile.notice.NoticeManager
 import com.peldevik.planB.ui.settings.GiftCodeActivity
 import com.peldevik.planB.user.User
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.RetrofitManager
 import com.peldevik.planB.web.http.UserService
 
@@ -72,7 +73,7 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         nickNameTextView = view.findViewById(R.id.nameTextView)
-        val idTextView = view.findViewById<TextView>(R.id.idTextView) as TextView
+        val idTextView = view.findViewById<TextView>(R.id.idTextView)
         idTextView.text = "用户ID：${UserManager.user?.userCode}"
         propView = view.findViewById(R.id.ll_prop)
         propLineView = view.findViewById(R.id.fl_prop)
@@ -213,7 +214,7 @@ class ProfileFragment: AbsFragment(), View.OnClickListener {
      */
     override fun OnRoleChanged(role: String?) {
         super.OnRoleChanged(role)
-        if (role == "1") {
+        if (role == USER_ROLE_PARTICIPATOR) {
             // 参与者界面
             propView?.isVisible = true
             propLineView?.isVisible = true

@@ -51,7 +51,7 @@ class InfoCardFragmentLoadMoreInfoCallback(
         // parallel, so they must have the same order and size.
         for (i in fragment.customCards.indices){
             if (which == fragment.customCards[i].card){
-                val textView = fragment.customNumberCardsView[i] as TextView
+                val textView = fragment.customNumberCardsView[i]
                 // A null participator counts as 0 with an empty name, e.g. num 2 gives "\n(2)".
                 val numbers = when(fragment.customCards[i].card){
                     "custom1" -> "${fragment.participator?.cardCustom1Name ?: ""}\n(${num + (fragment.participator?.cardCustom1 ?: 0) })"
@@ -63,7 +63,7 @@ class InfoCardFragmentLoadMoreInfoCallback(
                 }
                 textView.text = numbers
                 val total =  (fragment.getTotalCardNumber() + num).coerceAtLeast(1)
-                val textView2 = fragment.customProbabilityCardsView[i] as TextView
+                val textView2 = fragment.customProbabilityCardsView[i]
                 // The percentage uses the same count as the label over the total with num, e.g.
                 // 5 of total 15 gives "33%"; an empty pool counts as 1, so it gives "0%".
                 val probability = when(fragment.customCards[i].card){

@@ -20,6 +20,7 @@ import com.peldevik.planB.ui.plan.AbsPlanCreateBaseActivity
 import com.peldevik.planB.ui.plan.PlanCreateResponse
 import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.PlanService
 import com.peldevik.planB.web.http.RetrofitManager
 
@@ -129,7 +130,7 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
             intent.putExtra("planIntervalMax", planIntervalMax)
             intent.putExtra("cardAccumulateFlag", cardAccumulateFlag)
             intent.putExtra("endCardNumNeed", endCardNumNeed)
-            intent.putExtra("lock_type", lockType)
+            intent.putExtra(ExtraLockType, lockType)
             intent.putExtra("cardCustom1Flag", cardCustom1Flag)
             intent.putExtra("cardCustom1Min", cardCustom1Min)
             intent.putExtra("cardCustom1Max", cardCustom1Max)
@@ -261,7 +262,7 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
         increaseOpportunitySwitch = findViewById(R.id.sw_increase_opportunity)
 
         // set view icon role
-        if (RoleManager.getCurrentUserRole(this) == "1") {
+        if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
             // set show card num
             findViewById<ImageView>(R.id.iv_show_card_number).setImageResource(R.drawable.ic_vip_m)
 
@@ -445,8 +446,8 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
     private fun commitRequest() {
         val usePropSwitch = usePropSwitch
         // Sends "1" only when the use-prop switch exists and is checked.
-        val engagement = if (usePropSwitch != null && usePropSwitch.isChecked) "1" else "0"
-        val engagementCardNum = this.seekBarLeftIntValue(this.usePropCardSeekBar)
+        val propFlag = if (usePropSwitch != null && usePropSwitch.isChecked) "1" else "0"
+        val propNum = this.seekBarLeftIntValue(this.usePropCardSeekBar)
 
         val cardRedMin = intent.getIntExtra("cardRedMin", 0)
         val cardRedMax = intent.getIntExtra("cardRedMax", 0)
@@ -515,7 +516,7 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
 
         // A creator whose role is "1" always sends temporary unlock role "2", whatever the role
         // picker shows. Every other role sends the picker's current choice.
-        val temporaryUnlockRole = if (RoleManager.getCurrentUserRole(this) == "1") "2" else currentTmpUnlockRole
+        val temporaryUnlockRole = if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) "2" else currentTmpUnlockRole
 
         // 解锁超时惩罚时间
         val temporaryUnlockTimeExceedTotalLimit = calculateByHourMinuteFormat(timePunishmentTextView?.text.toString())
@@ -529,7 +530,7 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
         val accumulateAdd = if (increaseOpportunitySwitch != null && increaseOpportunitySwitch!!.isChecked) "0" else "1"
 
         // A missing lock type extra defaults to 1 and is sent as text.
-        val lockType = intent.getIntExtra("lock_type", 1).toString()
+        val lockType = intent.getIntExtra(ExtraLockType, TypeLockPassword).toString()
 
         // tmp unlock key switch
         val tmpUnlockKeySwitch = temporaryUnlockKeySwitch
@@ -567,8 +568,8 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
         // passed as null.
         val request = CardCreateRequest(
             "1",
-            engagement,
-            engagementCardNum,
+            propFlag,
+            propNum,
             cardRedMin,
             cardRedMax,
             cardYellowFlag,

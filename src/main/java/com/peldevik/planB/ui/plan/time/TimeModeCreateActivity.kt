@@ -28,6 +28,7 @@ import com.peldevik.planB.ui.plan.AbsPlanCreateBaseActivity
 import com.peldevik.planB.ui.plan.PlanCreateResponse
 import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.PlanService
 import com.peldevik.planB.web.http.RetrofitManager
 import jsc.kit.wheel.base.WheelItem
@@ -61,7 +62,7 @@ open class TimeModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickLis
          */
         fun start(context: Context, lockType: Int) {
             val intent = Intent(context, TimeModeCreateActivity::class.java)
-            intent.putExtra("lock_type", lockType)
+            intent.putExtra(ExtraLockType, lockType)
             context.startActivity(intent)
         }
     }
@@ -685,7 +686,7 @@ open class TimeModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickLis
         val isAllowUnlockJudgment = if (temporaryUnlockSwitch?.isChecked == true) "1" else "0"
         // A current role of "1" always sends "2"; any other role sends currentTmpUnlockRole.
         val tmpUnlockRole =
-            if (RoleManager.getCurrentUserRole(this@TimeModeCreateActivity) == "1") "2" else currentTmpUnlockRole
+            if (RoleManager.getCurrentUserRole(this@TimeModeCreateActivity) == USER_ROLE_PARTICIPATOR) "2" else currentTmpUnlockRole
         // Parsed whether or not the punishment switch is on; whether punishment applies is sent
         // separately as isOpenPunishment.
         val punishmentTime = calculateByHourMinuteFormat(timePunishmentTextView?.text.toString())
@@ -707,8 +708,8 @@ open class TimeModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickLis
 
 
         // Falls back to 1 when the screen was started without the extra that start() puts in.
-        val lockType = intent.getIntExtra("lock_type", 1).toString()
-        val isUnlockTokenRiddle = if (temporaryUnlockKeySwitch?.isChecked == true) "1" else "0"
+        val lockType = intent.getIntExtra(ExtraLockType, TypeLockPassword).toString()
+        val unlockTokenFlag = if (temporaryUnlockKeySwitch?.isChecked == true) "1" else "0"
         val unlockTokenNum = seekBarLeftIntValue(temporaryUnlockKeyRangeSeekBar)
 
         val showType=currentShowType
@@ -750,7 +751,7 @@ open class TimeModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickLis
             isOpenPunishment,
             null,
             lockType,
-            isUnlockTokenRiddle,
+            unlockTokenFlag,
             unlockTokenNum,
             currentTimeType,
             showType,

@@ -22,6 +22,7 @@ import com.peldevik.planB.ui.plan.lock.BluetoothLockCreateActivity
 import com.peldevik.planB.ui.plan.picture.PictureTakeActivity
 import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 
 class TimeModeDetailActivity : AbsBaseActivity(), View.OnClickListener {
 
@@ -106,10 +107,10 @@ class TimeModeDetailActivity : AbsBaseActivity(), View.OnClickListener {
                 // The text is joined in order: the limit kind, then an optional overtime penalty,
                 // then who may unlock. Any unlockType other than the frequency constant reads as a
                 // count limit.
-                val su = if (data.unlockType == AbsPlanCreateBaseActivity.TYPE_LIMIT_UNLOCK_FREQUENCY) "限制频率" else "限制次数"
-                val csup = if (data.unlockPunish != "0") "，超时惩罚" else ""
-                val szjz = if (data.unlockRole == AbsPlanCreateBaseActivity.TYPE_TMP_UNLOCK_ADMIN_ONLY) "，管理者" else "，双方均可"
-                tvUnlockTemporary.text = "临时解锁：开启，$su$csup$szjz"
+                val limitKind = if (data.unlockType == AbsPlanCreateBaseActivity.TYPE_LIMIT_UNLOCK_FREQUENCY) "限制频率" else "限制次数"
+                val overtimePenalty = if (data.unlockPunish != "0") "，超时惩罚" else ""
+                val unlocker = if (data.unlockRole == AbsPlanCreateBaseActivity.TYPE_TMP_UNLOCK_ADMIN_ONLY) "，管理者" else "，双方均可"
+                tvUnlockTemporary.text = "临时解锁：开启，$limitKind$overtimePenalty$unlocker"
             } else {
                 tvUnlockTemporary.text = "临时解锁：关闭"
             }
@@ -162,7 +163,7 @@ class TimeModeDetailActivity : AbsBaseActivity(), View.OnClickListener {
             R.id.tv_next -> {
                 // Role "1" goes straight to the screen for the plan's lock type. Any other role
                 // goes to sharing the plan number with shareCode.
-                if (RoleManager.getCurrentUserRole(this) == "1") {
+                if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
                     // codeType is compared as a string against the constants, so a null or
                     // unmatched value falls through to the picture screen.
                     when (codeType) {

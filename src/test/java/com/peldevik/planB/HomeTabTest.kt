@@ -369,7 +369,7 @@ class HomeTabTest : AppTest() {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        // The player joins with the photo screen (J33), whose upload is the photo that J20 shows.
+        // The player joins with the photo screen, whose upload is the photo that the home list shows.
         val planId = runningPlan("time", codeType = "2", join = { shareCode ->
             com.peldevik.planB.ui.plan.picture.PictureTakeActivity.start(startAs(player, "1", MainActivity::class.java), shareCode, false, "")
             lockWithAPhoto(image)

@@ -25,6 +25,7 @@ import com.peldevik.planB.ui.profile.bluetooth.lock.BleLockListResponse
 import com.peldevik.planB.ui.profile.bluetooth.lock.BluetoothLock
 import com.peldevik.planB.user.CommonRequest
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.BluetoothLockService
 import com.peldevik.planB.web.http.RetrofitManager
 
@@ -85,7 +86,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
             R.id.cv_simple_time_mode -> {
                 // Only role "1" with the Bluetooth lock type goes through the server check. Every
                 // other combination opens the create screen directly.
-                if (RoleManager.getCurrentUserRole(requireContext()) == "1"
+                if (RoleManager.getCurrentUserRole(requireContext()) == USER_ROLE_PARTICIPATOR
                     && lockType == AbsPlanCreateBaseActivity.TypeLockBluetoothLock) {
                     // The codes 0, 1 and 3 passed to checkLock must match the branches of its when
                     // block. Any other value closes the dialog and opens nothing.
@@ -97,7 +98,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
                 }
             }
             R.id.cv_card_mode -> {
-                if (RoleManager.getCurrentUserRole(requireContext()) == "1"
+                if (RoleManager.getCurrentUserRole(requireContext()) == USER_ROLE_PARTICIPATOR
                     && lockType == AbsPlanCreateBaseActivity.TypeLockBluetoothLock) {
                     checkLock(1)
                 } else {
@@ -105,7 +106,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
                 }
             }
             R.id.cv_time_mode -> {
-                if (RoleManager.getCurrentUserRole(requireContext()) == "1"
+                if (RoleManager.getCurrentUserRole(requireContext()) == USER_ROLE_PARTICIPATOR
                     && lockType == AbsPlanCreateBaseActivity.TypeLockBluetoothLock) {
                     checkLock(3)
                 } else {

@@ -21,6 +21,7 @@ import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.ui.profile.bluetooth.lock.LockManagerActivity
 import com.peldevik.planB.user.PlanCommonRequest
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.BaseResponse
 import com.peldevik.planB.web.http.PlanService
 import com.peldevik.planB.web.http.RetrofitManager
@@ -119,7 +120,7 @@ abstract class AbsHomeFragment<V : RecyclerView.ViewHolder> : AbsListFragment<Ba
     override fun onDeleteClick(item: BasePlanModel) {
         // For a type "3" plan with status "1", a user whose role is "1" gets an info dialog only.
         // Nothing is sent to the server in that case.
-        if (item.planCodeType == "3" && item.status == "1" && RoleManager.getCurrentUserRole(requireContext()) == "1") {
+        if (item.planCodeType == "3" && item.status == "1" && RoleManager.getCurrentUserRole(requireContext()) == USER_ROLE_PARTICIPATOR) {
             activity?.let {
                 AlertDialog.Builder(it)
                     .setMessage("计划未结束，无法删除计划")

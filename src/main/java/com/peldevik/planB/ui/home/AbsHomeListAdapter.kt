@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import com.peldevik.planB.R
 import com.peldevik.planB.ui.MyListAdapter
 import com.peldevik.planB.ui.profile.RoleManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import org.greenrobot.eventbus.EventBus
 
 abstract class AbsHomeListAdapter : MyListAdapter<BasePlanModel, PlanViewHolder>() {
@@ -270,7 +271,7 @@ abstract class AbsHomeListAdapter : MyListAdapter<BasePlanModel, PlanViewHolder>
             "3" -> {
                 // The unlock action is offered only to users whose role is "1"; everyone else sees
                 // no button.
-                if (RoleManager.getCurrentUserRole(holder.itemView.context) == "1") {
+                if (RoleManager.getCurrentUserRole(holder.itemView.context) == USER_ROLE_PARTICIPATOR) {
                     holder.showPicturePlanTextView.setText("开锁")
                     holder.showPicturePlanTextView.setVisibility(View.VISIBLE)
                 } else {

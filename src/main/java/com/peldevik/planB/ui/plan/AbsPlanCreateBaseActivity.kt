@@ -17,6 +17,7 @@ import com.peldevik.planB.ui.AbsBaseActivity
 import com.peldevik.planB.ui.home.AdministratorHomeFragment
 import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 
 import jsc.kit.wheel.base.WheelItem
 import jsc.kit.wheel.dialog.ColumnWheelDialog
@@ -81,7 +82,7 @@ abstract class AbsPlanCreateBaseActivity : AbsBaseActivity(), View.OnClickListen
         }
         // The permission card switch is enabled or disabled by lock type only for role "1". Other
         // roles keep the layout default.
-        if (RoleManager.getCurrentUserRole(this) == "1") {
+        if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
             if (usePropSwitch != null) {
                 //读取前页传递的开锁类型（找不到时默认为密码方案），蓝牙方案下禁用权限门卡开关
                 usePropSwitch!!.isEnabled = intent.getIntExtra(ExtraLockType, TypeLockPassword) != TypeLockBluetoothLock
@@ -93,7 +94,7 @@ abstract class AbsPlanCreateBaseActivity : AbsBaseActivity(), View.OnClickListen
         // Starts at 1. The "0" format keeps the indicator text whole.
         usePropCardSeekBar?.setProgress(1f)
         saveSwitch = findViewById(R.id.sw_save)
-        if (RoleManager.getCurrentUserRole(this) == "1") {
+        if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
             // The admin area is hidden for role "1" and shown for every other role.
             findViewById<View>(R.id.ll_admin_content)?.visibility = View.GONE
         } else {
@@ -158,7 +159,7 @@ abstract class AbsPlanCreateBaseActivity : AbsBaseActivity(), View.OnClickListen
                 }
             }
         })
-        if (RoleManager.getCurrentUserRole(this) == "1") {
+        if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
             findViewById<ImageView>(R.id.iv_temporary_unlock)?.setImageResource(R.drawable.ic_vip_m)
         }
         // The listeners above are already attached, so forcing this off for non-VIP users also
@@ -187,7 +188,7 @@ abstract class AbsPlanCreateBaseActivity : AbsBaseActivity(), View.OnClickListen
         unlockBothTextView = findViewById(R.id.tv_unlock_both)
         // For role "1" the role row is hidden, so currentTmpUnlockRole keeps its default of
         // TYPE_TMP_UNLOCK_BOTH.
-        if (RoleManager.getCurrentUserRole(this) == "1") {
+        if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
             //隐藏临时解锁对象这一栏
             findViewById<View>(R.id.ll_tmp_unlock_role)?.visibility = View.GONE
         }

@@ -8,6 +8,7 @@ package com.peldevik.planB.ui.plan
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
@@ -18,6 +19,7 @@ import com.peldevik.planB.ui.AbsBaseActivity
 import com.peldevik.planB.ui.plan.picture.PictureTakeActivity
 import com.peldevik.planB.ui.plan.picture.PlanTipsFragment
 import com.peldevik.planB.ui.profile.RoleManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 
 class PlanModeChooseActivity : AbsBaseActivity(), View.OnClickListener {
 
@@ -60,7 +62,7 @@ class PlanModeChooseActivity : AbsBaseActivity(), View.OnClickListener {
                 // Role "1" opens RandomNumberActivity with all three values. Any other role opens
                 // SharePlanNumberActivity with only the share code, so lockAgain and planId are
                 // not passed on.
-                if (RoleManager.getCurrentUserRole(this) == "1") {
+                if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
                     RandomNumberActivity.start(this, shareCode, lockAgain, planId)
                 } else {
                     //当前角色不是"1"时，跳转分享计划页
@@ -87,7 +89,7 @@ class PlanModeChooseActivity : AbsBaseActivity(), View.OnClickListener {
                             "\n*请确认在图片上传完成，并且加入计划成功后，再打乱密码"
                 val spannableString = SpannableString(message)
                 // 从 "*" 起的提醒部分标红
-                spannableString.setSpan(ForegroundColorSpan(-0x10000), 100, message.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableString.setSpan(ForegroundColorSpan(Color.RED), 100, message.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 PlanTipsFragment.show(
                     "1.首先需要准备一个密码锁盒或密码锁+钥匙锁扣（4位或5位密码）",
                     "2.根据需求创建一个上锁计划（可选“卡牌模式”或“时间模式”），并在“锁详情”界面检查无误后点击“下一步”",

@@ -15,6 +15,8 @@ import androidx.appcompat.widget.Toolbar
 
 import com.peldevik.planB.R
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_ADMINISTRATOR
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.BaseResponse
 import com.peldevik.planB.web.http.RetrofitManager
 import com.peldevik.planB.web.http.RoleService
@@ -53,7 +55,7 @@ class RoleChangeActivity : AppCompatActivity(), View.OnClickListener {
         adminCheckImageView = findViewById(R.id.iv_admin_check)
         // Role "1" hides the admin check mark and any other value hides the participator one, so
         // exactly one mark shows for the cached role.
-        if (RoleManager.getCurrentUserRole(this) == "1") {
+        if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
             adminCheckImageView?.visibility = View.GONE
         } else {
             participatorCheckImageView?.visibility = View.GONE
@@ -67,10 +69,10 @@ class RoleChangeActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.roleParticipatorTextView -> {
-                changeRole("1")
+                changeRole(USER_ROLE_PARTICIPATOR)
             }
             R.id.roleAdministratorTextView -> {
-                changeRole("2")
+                changeRole(USER_ROLE_ADMINISTRATOR)
             }
         }
     }

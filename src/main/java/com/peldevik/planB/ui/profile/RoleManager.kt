@@ -2,6 +2,8 @@ package com.peldevik.planB.ui.profile
 
 import android.content.Context
 
+import com.peldevik.planB.user.UserManager.SHARED_PREFERENCES_USER
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -15,12 +17,12 @@ object RoleManager {
      * Falls back to "1" when the context is null, the key is missing or the stored value is null.
      */
     fun getCurrentUserRole(context: Context?): String {
-        var userRole: String = "1"
+        var userRole: String = USER_ROLE_PARTICIPATOR
         context?.let {
-            val sharedPreferences = context.getSharedPreferences("shared_preferences_user", Context.MODE_PRIVATE)
+            val sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_USER, Context.MODE_PRIVATE)
             sharedPreferences?.let {
-                userRole = sharedPreferences.getString(SHARED_PREFERENCES_USER_KEY_ROLE, "1") ?:
-                        "1"
+                userRole = sharedPreferences.getString(SHARED_PREFERENCES_USER_KEY_ROLE, USER_ROLE_PARTICIPATOR) ?:
+                        USER_ROLE_PARTICIPATOR
             }
         }
         return userRole
@@ -30,7 +32,7 @@ object RoleManager {
         // Writing and posting happen only on an actual change, so re-saving the same role sends no
         // event.
         if (getCurrentUserRole(context) != role) {
-            context.getSharedPreferences("shared_preferences_user", Context.MODE_PRIVATE)
+            context.getSharedPreferences(SHARED_PREFERENCES_USER, Context.MODE_PRIVATE)
                     .edit()
                     .putString(SHARED_PREFERENCES_USER_KEY_ROLE, role)
                     .commit()

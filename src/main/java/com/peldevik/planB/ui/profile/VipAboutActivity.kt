@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import com.peldevik.planB.R
 import com.peldevik.planB.ui.AbsBaseActivity
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.RetrofitManager
 
 /**
@@ -30,7 +31,7 @@ class VipAboutActivity : AbsBaseActivity(), View.OnClickListener {
         val introduceTimeTextView = findViewById<TextView>(R.id.tv_introduce_time)
         // Any role other than "1" gets the manager texts and hides the promotion block instead of
         // the upper intro block.
-        if (RoleManager.getCurrentUserRole(this) == "1") {
+        if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
             supportActionBar?.title = "参与者特权"
             val introUp = findViewById<View>(R.id.rl_introduce_up)
             introUp.visibility = View.GONE
@@ -63,7 +64,7 @@ class VipAboutActivity : AbsBaseActivity(), View.OnClickListener {
                         .apply {
                             // The role is read again when the button is clicked, so the options
                             // match the role cached at that moment.
-                            if (RoleManager.getCurrentUserRole(this@VipAboutActivity) == "1") {
+                            if (RoleManager.getCurrentUserRole(this@VipAboutActivity) == USER_ROLE_PARTICIPATOR) {
                                 setItems(arrayOf("1个月参与者VIP（¥28）", "3个月参与者VIP（¥68）", "6个月参与者VIP（¥108）")) { di, i ->
                                     di?.dismiss()
                                     // The fallback id applies only if the index falls outside

@@ -21,6 +21,7 @@ import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.ui.profile.RoleMessageEvent
 import com.peldevik.planB.user.User
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.BaseResponse
 import com.peldevik.planB.web.http.RetrofitManager
 import com.peldevik.planB.web.http.UserService
@@ -79,7 +80,7 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
 
     private fun onRoleChanged(role : String) {
         // Only "1" maps to 参与者. Every other value, including an empty string, is shown as 管理者.
-        if (role == "1")
+        if (role == USER_ROLE_PARTICIPATOR)
             roleTextView?.text = "参与者"
         else
             roleTextView?.text = "管理者"

@@ -18,6 +18,7 @@ import com.peldevik.planB.ui.plan.PlanDetailResponse
 import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.user.PlanCommonRequest
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.BaseResponse
 import com.peldevik.planB.web.http.BluetoothLockService
 import com.peldevik.planB.web.http.PlanService
@@ -96,7 +97,7 @@ abstract class AbsInfoFragment : Fragment(), View.OnClickListener, Runnable {
                             if (data != null) {
 
                                 // Forced-unlock state only applies to players of manager-held plans of code type 3 or 4
-                                if (RoleManager.getCurrentUserRole(requireActivity()) == "1" &&
+                                if (RoleManager.getCurrentUserRole(requireActivity()) == USER_ROLE_PARTICIPATOR &&
                                     (data.codeType == "3" || data.codeType == "4")) {
                                     if (!data.managerId.isNullOrBlank()) {
                                         // Flag "1" means a forced unlock is already pending, so

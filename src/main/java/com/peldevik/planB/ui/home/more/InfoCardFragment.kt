@@ -14,6 +14,7 @@ import com.peldevik.planB.ui.plan.PlanDetail
 import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.user.PlanCommonRequest
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.PlanService
 import com.peldevik.planB.web.http.RetrofitManager
 import java.util.Date
@@ -190,7 +191,7 @@ class InfoCardFragment : AbsInfoFragment() {
                 (participator.cardEnd ?: 0).toString()
         // Role "1" shows the manager's details. Every other role relabels the rows and shows the
         // player's.
-        if (RoleManager.getCurrentUserRole(requireActivity()) == "1") {
+        if (RoleManager.getCurrentUserRole(requireActivity()) == USER_ROLE_PARTICIPATOR) {
             // A null or empty manager code hides the name, id and last-login rows entirely.
             if ((participator.managerCode ?: "") == "") {
                 view?.findViewById<View>(R.id.tr_name_content)?.visibility = View.GONE
@@ -253,7 +254,7 @@ class InfoCardFragment : AbsInfoFragment() {
         detailView = view?.findViewById(R.id.ll_card_detail)
         detailShowView = view?.findViewById(R.id.tv_show_card_detail)
         detailShowView?.setOnClickListener(this)
-        if (RoleManager.getCurrentUserRole(requireActivity()) == "1") {
+        if (RoleManager.getCurrentUserRole(requireActivity()) == USER_ROLE_PARTICIPATOR) {
             // A missing showPunish is treated as "0". Any other value hides the details behind the
             // show button.
             if ((participator.showPunish ?: "0") == "0") {

@@ -10,6 +10,7 @@ import com.peldevik.planB.R
 import com.peldevik.planB.ui.plan.PlanDetail
 import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import java.util.Date
 
 /**
@@ -56,7 +57,7 @@ class InfoTimeFragment : AbsInfoFragment() {
         tvTimeStart?.text = dateFormat.format(date) + " " + dateFormat2.format(date)
         // Role "1" shows the manager's details; any other role relabels the rows and shows the
         // player's details.
-        if (RoleManager.getCurrentUserRole(requireActivity()) == "1") {
+        if (RoleManager.getCurrentUserRole(requireActivity()) == USER_ROLE_PARTICIPATOR) {
             // Without a manager code the three manager rows are hidden instead of showing empty
             // values.
             if ( (participator.managerCode ?: "") != "") {

@@ -10,6 +10,7 @@
 package com.peldevik.planB.ui.plan.card
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
@@ -135,7 +136,7 @@ class CardModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickListener
             // The lock type travels as the "lock_type" extra; the tv_next branch reads it back
             // with a default of 1 when it is absent.
             val intent = Intent(context, CardModeCreateActivity::class.java)
-            intent.putExtra("lock_type", lockType)
+            intent.putExtra(ExtraLockType, lockType)
             context.startActivity(intent)
         }
     }
@@ -472,7 +473,7 @@ class CardModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickListener
                 // 设置标题背景色
                 dialog.setTitleBackgroundColor(this.resources.getColor(R.color.colorAccent))
                 // 设置标题及按钮字体颜色
-                dialog.setTitleColor(0xffffffff.toInt(), 0xffffffff.toInt(), 0xffffffff.toInt())
+                dialog.setTitleColor(Color.WHITE, Color.WHITE, Color.WHITE)
                 dialog.setCancelButton("取消", null)
 
                 // Only the first two columns get items (hours from initHourItems(47), minutes from
@@ -538,9 +539,8 @@ class CardModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickListener
                         // minutes, so the showText values must keep that layout for the duration
                         // to parse.
                         cardDurationTextView?.text = String.format("%s%s", hour, minute)
-                        // -0x1 is the ARGB int 0xFFFFFFFF, so the chosen duration is drawn in
-                        // opaque white.
-                        cardDurationTextView?.setTextColor(-0x1)
+                        // The chosen duration is drawn in opaque white.
+                        cardDurationTextView?.setTextColor(Color.WHITE)
                         return false
                     }
                 })
@@ -643,7 +643,7 @@ class CardModeCreateActivity : AbsPlanCreateBaseActivity(), View.OnClickListener
                         allDurationTextView * 60, // 计划时长（秒）
                         if (accumulateSwitch?.isChecked == true) "1" else "0",  // enableAccumulateGreenCard  开启连续解锁获得绿牌
                         seekBarLeftIntValue(greenUnlockNeedCardSeekBar), // greenCardUnlockNeedGreenNumber 开锁所需绿牌个数
-                        intent.getIntExtra("lock_type", 1), // 锁类型
+                        intent.getIntExtra(ExtraLockType, TypeLockPassword), // 锁类型
 
                         if (userDefinedType1Switch?.isChecked == true) "1" else "0", // enableUserDefinedCard 是否开启自定义卡
                         seekBarLeftIntValue(userDefined1NumberSeekBar),// addUserDefinedCardNumberLeft 每次增加自定义卡数量

@@ -18,6 +18,7 @@ import com.peldevik.planB.ui.plan.lock.BluetoothLockCreateActivity
 import com.peldevik.planB.ui.plan.picture.PictureTakeActivity
 import com.peldevik.planB.ui.profile.RoleManager
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.BaseResponse
 
 /**
@@ -277,7 +278,7 @@ class CardModeDetailActivity : AbsBaseActivity() , View.OnClickListener {
                 // and compared against the Int constants turned into strings. Password and
                 // bluetooth lock have their own screens, and every other value goes to picture
                 // taking. Any other role goes straight to sharing the plan code.
-                if (RoleManager.getCurrentUserRole(this) == "1") {
+                if (RoleManager.getCurrentUserRole(this) == USER_ROLE_PARTICIPATOR) {
                     if (codeType == AbsPlanCreateBaseActivity.TypeLockPassword.toString()) {
                         RandomNumberActivity.start(this, shareCode, false, "")
                     } else if (codeType == AbsPlanCreateBaseActivity.TypeLockBluetoothLock.toString()) {

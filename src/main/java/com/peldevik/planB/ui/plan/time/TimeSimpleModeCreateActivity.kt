@@ -31,7 +31,7 @@ class TimeSimpleModeCreateActivity : TimeModeCreateActivity() {
         private const val TAG = "TimeModeCreateActivity"
         fun start(context: Context, lockType: Int) {
             val i = Intent(context, TimeSimpleModeCreateActivity::class.java)
-            i.putExtra("lock_type", lockType)
+            i.putExtra(ExtraLockType, lockType)
             context.startActivity(i)
         }
     }
@@ -220,7 +220,7 @@ class TimeSimpleModeCreateActivity : TimeModeCreateActivity() {
         }
         val maxDurationInt = calculateByHourMinuteFormat(mMaxDurationStr.toString())
         // Falls back to lock type 1 when the activity was not launched through start().
-        val lockType = intent.getIntExtra("lock_type", 1).toString()
+        val lockType = intent.getIntExtra(ExtraLockType, TypeLockPassword).toString()
         // The server receives the switch state as the string "1" or "0".
         val useProp = if (usePropSwitch?.isChecked == true) "1" else "0"
         // The first handle of the range seek bar gives the prop card count, rounded to the nearest

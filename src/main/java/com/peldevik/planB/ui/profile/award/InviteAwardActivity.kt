@@ -216,7 +216,7 @@ class InviteAwardActivity : AbsBaseActivity(), View.OnClickListener {
         } else {
             // The division is done in float; integer 30 / 50 would give 0 and leave the bar empty.
             height = (awardNumber / totalAwardNumber.toFloat() * parentHeight.height).toInt()
-            numberTextView.setTextColor(-0x1)
+            numberTextView.setTextColor(Color.WHITE)
         }
         currentLayoutParams.height = height
         currentView.layoutParams = currentLayoutParams

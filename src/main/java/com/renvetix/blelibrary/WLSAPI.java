@@ -239,7 +239,7 @@ public class WLSAPI {
     private static LocalBroadcastManager localBroadcastManager;
     private static Application application;
     private static Map<Activity, BroadcastReceiver> broadcastReceiverMap_cmd = new HashMap<>();
-    private static Map<Activity, BroadcastReceiver> broadcastReceiverMap_bleStare = new HashMap<>();
+    private static Map<Activity, BroadcastReceiver> broadcastReceiverMap_bleState = new HashMap<>();
 
     /**
      * 在Application初始化，用于注册蓝牙广播
@@ -295,7 +295,7 @@ public class WLSAPI {
         broadcastReceiverMap_cmd.put(activity, broadcastReceiverCmd);
 
         //状态改变返回
-        BroadcastReceiver broadcastReceiverBleStare = new BroadcastReceiver() {
+        BroadcastReceiver broadcastReceiverBleState = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (null != intent) {
@@ -330,8 +330,8 @@ public class WLSAPI {
                 }
             }
         };
-        localBroadcastManager.registerReceiver(broadcastReceiverBleStare, new IntentFilter("com.renvetix.y.ble_connect_state_change"));
-        broadcastReceiverMap_bleStare.put(activity, broadcastReceiverBleStare);
+        localBroadcastManager.registerReceiver(broadcastReceiverBleState, new IntentFilter("com.renvetix.y.ble_connect_state_change"));
+        broadcastReceiverMap_bleState.put(activity, broadcastReceiverBleState);
     }
 
     /**
@@ -341,11 +341,11 @@ public class WLSAPI {
         // Call this only for an activity that was added. A missing entry passes null to
         // unregisterReceiver.
         localBroadcastManager.unregisterReceiver(broadcastReceiverMap_cmd.get(activity));
-        localBroadcastManager.unregisterReceiver(broadcastReceiverMap_bleStare.get(activity));
+        localBroadcastManager.unregisterReceiver(broadcastReceiverMap_bleState.get(activity));
         // The entries are removed after unregistering, so that the receivers are still reachable
         // while they are being unregistered.
         broadcastReceiverMap_cmd.remove(activity);
-        broadcastReceiverMap_bleStare.remove(activity);
+        broadcastReceiverMap_bleState.remove(activity);
     }
 
     /**
@@ -357,12 +357,12 @@ public class WLSAPI {
         Set<Activity> activities =  broadcastReceiverMap_cmd.keySet();
         for(Activity activity: activities){
             localBroadcastManager.unregisterReceiver(broadcastReceiverMap_cmd.get(activity));
-            localBroadcastManager.unregisterReceiver(broadcastReceiverMap_bleStare.get(activity));
+            localBroadcastManager.unregisterReceiver(broadcastReceiverMap_bleState.get(activity));
         }
         // The maps are cleared after the loop, because clearing inside the loop over keySet would
         // modify the map during iteration.
         broadcastReceiverMap_cmd.clear();
-        broadcastReceiverMap_bleStare.clear();
+        broadcastReceiverMap_bleState.clear();
     }
 
     /**

@@ -140,9 +140,8 @@ class VerificationActivity : AbsBaseActivity(), View.OnClickListener, Runnable {
                         }
                     })
                 } else {
-                    // Read by the literal key, which equals EXTRA_INVITE_CODE, so this is the
-                    // inviteCode given to start and may be null.
-                    user.inviteCode = intent.getStringExtra("invite_code")
+                    // The inviteCode given to start, which may be null.
+                    user.inviteCode = intent.getStringExtra(EXTRA_INVITE_CODE)
                     service.register(user).enqueue(object : Callback<LoginResponse?> {
                         override fun onFailure(call: Call<LoginResponse?>, t: Throwable) {
                             Log.e(TAG, "onFailure", t)

@@ -37,7 +37,7 @@ class InfoCardFragmentLoadMoreInfoCallback(
 
             }
         }else{
-            Log.e("AbsInfoFragment","onResponse failure ${response.code()}")
+            Log.e(AbsInfoFragment.TAG,"onResponse failure ${response.code()}")
             fragment.activity?.let { Toast.makeText(it,"服务器错误 HTTP code ${response.code()}",Toast.LENGTH_LONG).show() }
         }
     }
@@ -80,7 +80,7 @@ class InfoCardFragmentLoadMoreInfoCallback(
     }
 
     override fun onFailure(call: Call<CardDetailShowResponse>, t: Throwable) {
-        Log.e("AbsInfoFragment","onFailure",t)
+        Log.e(AbsInfoFragment.TAG,"onFailure",t)
         progressDialog.dismiss()
         fragment.activity?.let { Toast.makeText(it,"请求失败${t.localizedMessage}",Toast.LENGTH_LONG).show() }
     }

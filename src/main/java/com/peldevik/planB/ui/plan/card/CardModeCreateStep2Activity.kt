@@ -24,7 +24,6 @@ import com.peldevik.planB.user.UserManager.USER_ROLE_PARTICIPATOR
 import com.peldevik.planB.web.http.PlanService
 import com.peldevik.planB.web.http.RetrofitManager
 
-import jsc.kit.wheel.base.IWheel
 import jsc.kit.wheel.base.WheelItem
 import jsc.kit.wheel.dialog.ColumnWheelDialog
 
@@ -332,14 +331,14 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
                 dialog.setCancelButton("取消", null)
                 // Only the day and hour columns are filled. The remaining three columns are passed
                 // as null.
-                dialog.setItems(initFrequencyDayItems() as Array<IWheel>, initFrequencyHourItems() as Array<IWheel>, null, null, null)
+                dialog.setItems(initFrequencyDayItems(), initFrequencyHourItems(), null, null, null)
                 dialog.setOnSelectedChangedListener(object : ColumnWheelDialog.OnSelectedChangedListener {
                     override fun onItem0Selected(position: Int) {
                         // 天数为0时，小时选项需动态改变
                         if (dialog.item0Selected == 0) {
                             dialog.setItems(
-                                initFrequencyDayItems() as Array<IWheel>,
-                                initFrequencyHourItems(1) as Array<IWheel>,
+                                initFrequencyDayItems(),
+                                initFrequencyHourItems(1),
                                 null,
                                 null,
                                 null
@@ -352,8 +351,8 @@ class CardModeCreateStep2Activity : AbsPlanCreateBaseActivity(), View.OnClickLis
                             }
                         } else {
                             dialog.setItems(
-                                initFrequencyDayItems() as Array<IWheel>,
-                                initFrequencyHourItems(0) as Array<IWheel>,
+                                initFrequencyDayItems(),
+                                initFrequencyHourItems(0),
                                 null,
                                 null,
                                 null
